@@ -107,9 +107,9 @@ public final class GameCanvas extends Canvas {
     }
     
     public static void drawProgress(Graphics g) {
-        // Scales loadProgress 0..7 onto a 152-pixel bar; for example, progress 3 gives 3*152/7 =
+        // Scales loading 0..7 onto a 152-pixel bar; for example, progress 3 gives 3*152/7 =
         // 65 pixels. Multiplying before dividing keeps the precision.
-        int width = GameController.loadProgress * 152 / 7;
+        int width = GameController.loading * 152 / 7;
         g.setColor(10597831);
         g.fillRect(11, 195, width, 5);
         g.setColor(14740991);

@@ -72,12 +72,12 @@ public final class GameController implements Runnable
    public static String vHighScore[];
    public static final String vTextMessages[] = new String[10];
    private static boolean bRestartLock = false;
-   public static int appPaintFlags;
-   public static int appCloseFlags;
-   public static int appScore;
-   public static int appSpeed;
-   public static int dragonPts;
-   public static int barrelDamage;
+   public static int coinCount;
+   public static int lifeCount;
+   public static int timerValue;
+   public static int hitCount;
+   public static int scoreTotal;
+   public static int comboCount;
    public boolean paused;
    private long frameStart;
    private long frameEnd;
@@ -195,7 +195,7 @@ public final class GameController implements Runnable
       String data = new String(readSaveData());
       gameScreen.nextLevel = parseCurrentLevel(data);
       gameScreen.totalScore = gameScreen.score = parseStageValue(data);
-      gameScreen.savedSpeed = parseSpeedValue(data);
+      gameScreen.lastLevelType = parseSpeedValue(data);
       decodeLevelId(parseLevelId(data));
       gameScreen.highScores[0] = parseSlotOne(data);
       gameScreen.highScores[1] = parseSlotTwo(data);
@@ -227,54 +227,54 @@ public final class GameController implements Runnable
    }
 
    /**
-    * Splits a packed decimal id into digit bands. The thousands digit gives heroSkin, the hundreds
-    * digit gives vMongorosEnergySrc, the tens digit gives appSpeed and the rest gives
-    * barrelDamage. Each band above 2 folds into 2 and leaves the excess in the lower digits.
-    * Example: 1123 gives skin 1, then 123 gives src 1, then 23 gives speed 2, then barrelDamage 3.
+    * Splits a packed decimal id into digit bands. The thousands digit gives upgradeC, the hundreds
+    * digit gives upgradeB, the tens digit gives upgradeA and the rest gives
+    * heroSkinStatic. Each band above 2 folds into 2 and leaves the excess in the lower digits.
+    * Example: 1123 gives skin 1, then 123 gives src 1, then 23 gives speed 2, then heroSkinStatic 3.
     */
    public void decodeLevelId(int levelId)
    {
       if (levelId < 1000)
       {
-         GameScreen.heroSkin = 0;
+         GameScreen.upgradeC = 0;
       }else if (levelId < 2000)
       {
-    	  GameScreen.heroSkin = 1;
+    	  GameScreen.upgradeC = 1;
     	  levelId -= 1000;
       }else
       {
-    	  GameScreen.heroSkin = 2;
+    	  GameScreen.upgradeC = 2;
     	  levelId -= 2000;
       }
       if (levelId < 100)
       {
-         GameScreen.vMongorosEnergySrc = 0;
+         GameScreen.upgradeB = 0;
       }else if (levelId < 200)
       {
-    	  GameScreen.vMongorosEnergySrc = 1;
+    	  GameScreen.upgradeB = 1;
     	  levelId -= 100;
       }else
       {
-    	  GameScreen.vMongorosEnergySrc = 2;
+    	  GameScreen.upgradeB = 2;
     	  levelId -= 200;
       }
       if (levelId < 10)
       {
-         GameScreen.appSpeed = 0;
+         GameScreen.upgradeA = 0;
       }else if (levelId < 20)
       {
-    	  GameScreen.appSpeed = 1;
+    	  GameScreen.upgradeA = 1;
     	  levelId -= 10;
       }else
       {
-    	  GameScreen.appSpeed = 2;
+    	  GameScreen.upgradeA = 2;
     	  levelId -= 20;
       }
-      GameScreen.barrelDamage = levelId;
-      // A remainder of 0 is stored as 1, so barrelDamage is never 0 after decoding.
-      if (GameScreen.barrelDamage == 0)
+      GameScreen.heroSkinStatic = levelId;
+      // A remainder of 0 is stored as 1, so heroSkinStatic is never 0 after decoding.
+      if (GameScreen.heroSkinStatic == 0)
       {
-    	  GameScreen.barrelDamage = 1;
+    	  GameScreen.heroSkinStatic = 1;
       }
    }
 
@@ -366,7 +366,7 @@ public final class GameController implements Runnable
 	         {
 	        	 gCharPos = 0;
 	         }
-	         g.drawImage(loadImage(19), gX - gCharPos * 5 - norXVal , gY, 0);
+	         g.drawImage(getImage(19), gX - gCharPos * 5 - norXVal , gY, 0);
 	         gX += 6;
             // The spacing adjustment looks at ch after case folding, so 'M', 'W' and 'I' match
             // through their lowercase forms here.
@@ -468,36 +468,36 @@ public final class GameController implements Runnable
          }
          if (loadedChunks >= 1)
          {
-            if (GameScreen.s3)
+            if (GameScreen.musicOn)
             {
                gameScreen.updateMusicState(cAppState);
             }
-            // iUpdateStep 1 means sound on and 0 means off. The music flag s3 is reapplied every
+            // iUpdateStep 1 means sound on and 0 means off. The music flag musicOn is reapplied every
             // frame, so 0 stops music continuously.
             switch (iUpdateStep)
             {
                case 0:
                   syncToggle();
-                  GameScreen.s3 = false;
+                  GameScreen.musicOn = false;
                   GameScreen.stopMusic();
                   break;
                case 1:
                   syncToggle();
-                  GameScreen.s3 = true;
+                  GameScreen.musicOn = true;
                   break;
             }
          }
          frameStart = System.currentTimeMillis();
-         if (gameScreen.flag)
+         if (gameScreen.exitRequested)
          {
             syncToggle();
             setScreen(1);
-            gameScreen.flag = false;
+            gameScreen.exitRequested = false;
          }
          if (appScr != -1)
          {
             handleKeyInput();
-            GameCanvas.instance.bKeysReleased();
+            GameCanvas.instance.resetKeys();
          }else
          {
             // 16764142 is treated as "no key". Keys are released only if one was really pressed,
@@ -505,8 +505,8 @@ public final class GameController implements Runnable
             boolean keyChanged = GameCanvas.instance.keyCode != 16764142;
             if (cAppState == 'p')
             {
-               // Key -7 opens the pause menu (screen 4), but only when iGameState is 0.
-               if (GameCanvas.instance.keyCode == -7 && gameScreen.iGameState == 0)
+               // Key -7 opens the pause menu (screen 4), but only when phase is 0.
+               if (GameCanvas.instance.keyCode == -7 && gameScreen.phase == 0)
                {
                   setScreen(4);
                }else
@@ -519,7 +519,7 @@ public final class GameController implements Runnable
             }
             if (keyChanged)
             {
-               GameCanvas.instance.bKeysReleased();
+               GameCanvas.instance.resetKeys();
             }
          }
          GameCanvas.instance.tick();
@@ -555,7 +555,7 @@ public final class GameController implements Runnable
     	  gameScreen.updateGame(key);
          // Finishing past level 25 in mode 1 resets the save to nextLevel -1 with zeroed counters
          // but kept high scores, then returns to the main menu through 5001.
-         if (gameScreen.iGameState >= 2 && GameScreen.mode == 1 && GameScreen.level > 25 && gameScreen.lastLevelIndex == -1)
+         if (gameScreen.phase >= 2 && GameScreen.mode == 1 && GameScreen.level > 25 && gameScreen.finaleStep == -1)
          {
             gameScreen.totalScore = 0;
             int unitKills[] = {
@@ -762,10 +762,10 @@ public final class GameController implements Runnable
          case 3952:
             if (cmd == 3951)
             {
-               GameScreen.barrelDamage = 1;
+               GameScreen.heroSkinStatic = 1;
             }else
             {
-               GameScreen.barrelDamage = 2;
+               GameScreen.heroSkinStatic = 2;
             }
             gameScreen.loadAssets();
             if (bWasMusicOn)
@@ -775,7 +775,7 @@ public final class GameController implements Runnable
                // Example: selectedCommand 13 gives speed 3 for both the save and startLevel.
                dragonedLevels = selectedCommand % 10;
                int iEncodeIndex = dragonedLevels;
-               writeSaveString(buildSaveString(1, 0, iEncodeIndex, GameScreen.barrelDamage, gameScreen.highScores, 0, 0, 0, 0, 0, gameScreen.unitKillCounts));
+               writeSaveString(buildSaveString(1, 0, iEncodeIndex, GameScreen.heroSkinStatic, gameScreen.highScores, 0, 0, 0, 0, 0, gameScreen.unitKillCounts));
                gameScreen.startLevel(1, dragonedLevels);
                gameScreen.totalScore = 0;
                cAppState = 'p';
@@ -793,7 +793,7 @@ public final class GameController implements Runnable
 
          case 4000:
          case 4100:
-            GameScreen.resumeMusic(GameScreen.iLevelStatus);
+            GameScreen.resumeMusic(GameScreen.currentTrack);
             syncToggle();
             cAppState = 'p';
             setScreen(-1);
@@ -866,10 +866,10 @@ public final class GameController implements Runnable
     */
    private static void buildMenuLabels()
    {
-      String list[] = gameScreen.loadStrings();
+      String list[] = gameScreen.loadTexts();
       // Language 2 gets a leading '_' (a 6 px blank in the font) before ':' and '!'.
-      GameScreen.s1 = iScreenTypeIndex == 2 ? "_:" : ":";
-      GameScreen.s2 = iScreenTypeIndex == 2 ? "_!" : "!";
+      GameScreen.separator = iScreenTypeIndex == 2 ? "_:" : ":";
+      GameScreen.levelSuffix = iScreenTypeIndex == 2 ? "_!" : "!";
       for (int i = 0, iMenuItemIdx = 1; iMenuItemIdx < menuCommands.length; iMenuItemIdx++)
       {
          for (int iSubMenuItemIdx = 0; iSubMenuItemIdx < menuCommands[iMenuItemIdx].length; iSubMenuItemIdx++, i++)
@@ -995,14 +995,14 @@ public final class GameController implements Runnable
                      idx = menuLabels[appScr].length - 1;
                   }
                   String txt = menuLabels[appScr][idx];
-                  // These rows are the sound toggle. aTexts 96 or 95 is appended by iUpdateStep,
+                  // These rows are the sound toggle. texts 96 or 95 is appended by iUpdateStep,
                   // and screen 4 row 3 uses GameScreen.loading.
                   if (appScr == 1 && iMenuItemIdx == 5 || appScr == 4 && iMenuItemIdx == 4 || appScr == 5 && iMenuItemIdx == 2)
                   {
-                     txt = new StringBuffer().append(txt).append(gameScreen.aTexts[iUpdateStep == 1 ? 96 : 95]).toString();
+                     txt = new StringBuffer().append(txt).append(gameScreen.texts[iUpdateStep == 1 ? 96 : 95]).toString();
                   }else if (appScr == 4 && GameScreen.mode == 1 && iMenuItemIdx == 3)
                   {
-                     txt = new StringBuffer().append(txt).append(gameScreen.aTexts[GameScreen.loading ? 96 : 95]).toString();
+                     txt = new StringBuffer().append(txt).append(gameScreen.texts[GameScreen.loading ? 96 : 95]).toString();
                   }
                   char text[] = txt.toCharArray();
                   int iChWidth = 6;
@@ -1027,16 +1027,16 @@ public final class GameController implements Runnable
             }
             if (bAutoScroll)
             {
-               Image imgArrowDown = loadImage(2);
+               Image imgArrowDown = getImage(2);
                if (appScr == 4)
                {
-                  int iOffsetY = 157 + loadImage(86).getHeight();
-                  g.drawImage(loadImage(3), 88, iOffsetY, 17);
-                  g.drawImage(imgArrowDown, 88, 215 - loadImage(86).getHeight() * 2, 33);
+                  int iOffsetY = 157 + getImage(86).getHeight();
+                  g.drawImage(getImage(3), 88, iOffsetY, 17);
+                  g.drawImage(imgArrowDown, 88, 215 - getImage(86).getHeight() * 2, 33);
                }else
                {
             	   int iOffsetY = 166;
-                  g.drawImage(loadImage(3), 88, iOffsetY, 17);
+                  g.drawImage(getImage(3), 88, iOffsetY, 17);
                   g.drawImage(imgArrowDown, 88, 205 - imgArrowDown.getHeight() - 2, 17);
                }
             }
@@ -1044,10 +1044,10 @@ public final class GameController implements Runnable
             {
                if (iMenuCursor == 1)
                {
-                  g.drawImage(loadImage(65), 156 - loadImage(65).getWidth() - 5, 184 - loadImage(65).getHeight(), 20);
+                  g.drawImage(getImage(65), 156 - getImage(65).getWidth() - 5, 184 - getImage(65).getHeight(), 20);
                }else
                {
-                  g.drawImage(loadImage(111), 156 - loadImage(111).getWidth() - 5, 184 - loadImage(111).getHeight(), 20);
+                  g.drawImage(getImage(111), 156 - getImage(111).getWidth() - 5, 184 - getImage(111).getHeight(), 20);
                }
             }
             bMenuDrawn = true;
@@ -1105,32 +1105,32 @@ public final class GameController implements Runnable
       int iBoxCellH = height / 10;
       int iInnerW = iBoxCellW * 10;
       int iInnerH = iBoxCellH * 10;
-      g.drawImage(loadImage(78), x - 10, y - 10, 20);
-      g.drawImage(loadImage(79), x + iInnerW, y - 10, 20);
-      g.drawImage(loadImage(73), x - 10, y + iInnerH, 20);
-      g.drawImage(loadImage(74), x + iInnerW, y + iInnerH, 20);
+      g.drawImage(getImage(78), x - 10, y - 10, 20);
+      g.drawImage(getImage(79), x + iInnerW, y - 10, 20);
+      g.drawImage(getImage(73), x - 10, y + iInnerH, 20);
+      g.drawImage(getImage(74), x + iInnerW, y + iInnerH, 20);
       for (int col = 0; col < iBoxCellW; col++)
       {
-         g.drawImage(loadImage(77), x + col * 10, y - 10, 20);
-         g.drawImage(loadImage(72), x + col * 10, y + iInnerH, 20);
+         g.drawImage(getImage(77), x + col * 10, y - 10, 20);
+         g.drawImage(getImage(72), x + col * 10, y + iInnerH, 20);
       }
       for (int row = 0; row < iBoxCellH; row++)
       {
-         g.drawImage(loadImage(75), x - 10, y + row * 10, 20);
-         g.drawImage(loadImage(76), x + iInnerW, y + row * 10, 20);
+         g.drawImage(getImage(75), x - 10, y + row * 10, 20);
+         g.drawImage(getImage(76), x + iInnerW, y + row * 10, 20);
       }
       g.setColor(16777215);
       g.fillRect(x, y, iInnerW, iInnerH);
-      Image img = loadImage(71);
+      Image img = getImage(71);
       g.drawImage(img, x + ((iInnerW - img.getWidth()) >> 1), y - 10 - 3, 20);
-      g.drawImage(loadImage(84), x + 5, y + 10 - 7, 20);
-      g.drawImage(loadImage(85), (x + iInnerW) - 5, y + 10 - 7, 24);
-      g.drawImage(loadImage(81), x + 5, (y + iInnerH) - 10, 20);
-      g.drawImage(loadImage(82), (x + iInnerW) - 5, (y + iInnerH) - 10, 24);
+      g.drawImage(getImage(84), x + 5, y + 10 - 7, 20);
+      g.drawImage(getImage(85), (x + iInnerW) - 5, y + 10 - 7, 24);
+      g.drawImage(getImage(81), x + 5, (y + iInnerH) - 10, 20);
+      g.drawImage(getImage(82), (x + iInnerW) - 5, (y + iInnerH) - 10, 24);
       for (int i = 3; i < iBoxCellW - 3; i++)
       {
-         g.drawImage(loadImage(86), x + 5 + 10 * i, y + 10 - 7, 20);
-         g.drawImage(loadImage(83), x + 5 + 10 * i, (y + iInnerH) - 10, 20);
+         g.drawImage(getImage(86), x + 5 + 10 * i, y + 10 - 7, 20);
+         g.drawImage(getImage(83), x + 5 + 10 * i, (y + iInnerH) - 10, 20);
       }
    }
 
@@ -1138,11 +1138,11 @@ public final class GameController implements Runnable
    {
       if (showLeftKey)
       {
-         g.drawImage(loadImage(1), 3, 217, 36);
+         g.drawImage(getImage(1), 3, 217, 36);
       }
       if (showRightKey)
       {
-         g.drawImage(loadImage(0), 173, 217, 40);
+         g.drawImage(getImage(0), 173, 217, 40);
       }
    }
 
@@ -1280,11 +1280,11 @@ public final class GameController implements Runnable
              drawList(g, vListItems, iViewportTop, iViewportBottom, iCharScrollX, 0);
              if (bCanScrollUp)
              {
-                g.drawImage(loadImage(3), 88, 35, 33);
+                g.drawImage(getImage(3), 88, 35, 33);
              }
              if (bCanScrollDown)
              {
-                g.drawImage(loadImage(2), 88, 185, 17);
+                g.drawImage(getImage(2), 88, 185, 17);
              }
              break;
           case 100:
@@ -1297,7 +1297,7 @@ public final class GameController implements Runnable
              drawText(g, vTextMessages[3], 88, 105, 17);
              for (int iScoreEntryI = 0; iScoreEntryI < 5; iScoreEntryI++)
              {
-                drawCenteredLine(g, new StringBuffer().append(vTextMessages[iScoreEntryI + 4]).append(GameScreen.s1).toString(), 12 + iScoreEntryI, 2);
+                drawCenteredLine(g, new StringBuffer().append(vTextMessages[iScoreEntryI + 4]).append(GameScreen.separator).toString(), 12 + iScoreEntryI, 2);
                 drawCenteredLine(g, new StringBuffer().append("").append(gameScreen.highScores[iScoreEntryI]).toString(), 12 + iScoreEntryI, 3);
              }
              break;
@@ -1747,7 +1747,7 @@ public final class GameController implements Runnable
     * Decodes each resource image once and caches it by id string. The resource must already be
     * loaded.
     */
-   public static Image loadImage(int imgIndex)
+   public static Image getImage(int imgIndex)
    {
       Image result = (Image)imageCache.get("" + imgIndex);
       if(result == null){

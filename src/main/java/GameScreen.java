@@ -135,7 +135,7 @@ final class GameScreen {
    private static int choice = 1;
    private int bonusLevel = 0;
    private int bonusBase = 0;
-   private static int currentTrack = 0;
+   static int currentTrack = 0;
    private int musicState = 0;
    public static boolean musicOn = false;
    private int musicDelay = 0;
@@ -298,6 +298,19 @@ final class GameScreen {
    }
 
    /**
+    * Starts the given track's player again after the pause menu, while music is on. A track index
+    * out of range, or a start() that throws, leaves the music off.
+    */
+   public static void resumeMusic(int track) {
+      try {
+         if (musicOn && track >= 0 && track < players.length) {
+            players[track].start();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   /**
     * Picks the music track from recent events. It is only called while musicOn. States are indexes
     * into players: 0 loops, every other track plays once, and -1 means silence. Keys other than
     * 112 and 103, or the credits (finaleStep 1), go back to track 0. pendingExit remembers whether
@@ -361,7 +374,7 @@ final class GameScreen {
     * Lanes are 0..5; 6 marks a unit waiting in the supply and -1 a unit that is idle.
     */
    public static boolean isOnLane(Player2 entity) {
-      return entity.laneIndex >= 0 && entity.laneIndex < 6;
+      return entity.targetIndex >= 0 && entity.targetIndex < 6;
    }
 
    /**
@@ -389,11 +402,11 @@ final class GameScreen {
          }
       }
       if ((state == 0 || state == 8) && key == 48
-               || (state == 2 || state == 10) && (key == 55 && lanes[2].id != -1 || key == 57 && lanes[5].id != -1)
+               || (state == 2 || state == 10) && (key == 55 && lanes[2].claimedBy != -1 || key == 57 && lanes[5].claimedBy != -1)
                || (state == 6 || state == 16) && (key == 55 && lanes[2].ready || key == 57 && lanes[5].ready)
                || (state == 7 || state == 17) && key == 50
                || (state == 3 || state == 15) && key == 42
-               || (state == 4 || state == 12) && (key == 55 && lanes[2].id != -1 || key == 57 && lanes[5].id != -1)
+               || (state == 4 || state == 12) && (key == 55 && lanes[2].claimedBy != -1 || key == 57 && lanes[5].claimedBy != -1)
                || (state == 1 || state == 9) && (key == 55 || key == 57)
                || state == 11 && key == 35
                || state == 25 && key == 55
@@ -404,7 +417,7 @@ final class GameScreen {
                         || (state == 6 || state == 16) && !lanes[2].ready && !lanes[5].ready
                         || state >= 13 && state != 15 && state != 16 && state != 17 && state != 31
                                  && state != 34 && state != 37 && state != 25 && state != 26 && state != 27
-                        || state == 12 && lanes[2].id != -1 && lanes[5].id != -1)
+                        || state == 12 && lanes[2].claimedBy != -1 && lanes[5].claimedBy != -1)
                         && key != 16764142) {
          // The choice at state 31 fixes upgradeA as 1 or 2, and lanes already on the board switch
          // rank right away. Rank 3 becomes 2 under choice 2, and rank 2 becomes 3 under choice 1,
@@ -494,7 +507,7 @@ final class GameScreen {
                // Set to 0 when some lane unit still has patience but a score of 0 or less.
                int noneWaiting = 1;
                for (int i = 0; i < units.length; i++) {
-                  if (isOnLane(units[i]) && units[i].patience >= 1 && units[i].score <= 0) {
+                  if (isOnLane(units[i]) && units[i].energy >= 1 && units[i].score <= 0) {
                      noneWaiting = 0;
                   }
                }
@@ -559,9 +572,9 @@ final class GameScreen {
                if (shopTimerB >= 120 - bonusLevel * 3 / 10) {
                   for (int i = 0; i < units.length; i++) {
                      if (!units[i].frozen && units[i].stunTicks <= 0) {
-                        units[i].patience -= bonusLevel * 3 / 10;
+                        units[i].energy -= bonusLevel * 3 / 10;
                      }
-                     if (units[i].patience <= 0 && units[i].laneIndex != -1 && units[i].state == 1 && units[i].posY <= 220) {
+                     if (units[i].energy <= 0 && units[i].targetIndex != -1 && units[i].state == 1 && units[i].posY <= 220) {
                         units[i].state = 15;
                         units[i].stepCounter = 1;
                      }
@@ -690,7 +703,7 @@ final class GameScreen {
          // already did is skipped.
          if (!roundEnded && level == 1) {
             for (int i = 0; i < units.length; i++) {
-               if ((state == 0 && units[i].state == 1 && units[i].laneIndex == 6) || state == 1
+               if ((state == 0 && units[i].state == 1 && units[i].targetIndex == 6) || state == 1
                         || (state == 2 && units[i].state == 1 && isOnLane(units[i]))
                         || (state == 3 && units[i].state == 1 && isOnLane(units[i]) && units[i].dead
                                  && !rightQueue.isEmpty())
@@ -766,11 +779,11 @@ final class GameScreen {
                      popupX = lanes[2].x;
                      popupY = lanes[2].y - (Slot.cellSize >> 1);
                   } else if (state == 3 || state == 15) {
-                     popupX = rightQueue.posX;
-                     popupY = rightQueue.posY;
+                     popupX = rightQueue.x;
+                     popupY = rightQueue.y;
                   } else if (state == 11) {
-                     popupX = leftQueue.posX;
-                     popupY = leftQueue.posY;
+                     popupX = leftQueue.x;
+                     popupY = leftQueue.y;
                   } else {
                      popupX = -100;
                      popupY = -100;
@@ -951,7 +964,7 @@ final class GameScreen {
                if (mode == 2) {
                   totalScore = 0;
                   inPlay = false;
-                  GameController.screenState = 'n';
+                  GameController.cAppState = 'n';
                }
                if (mode == 1) {
                   // After the final summary, campaign mode plays the credits (finaleStep 1). This
@@ -1038,7 +1051,7 @@ final class GameScreen {
                   resetTextScroll();
                } else if (score < goals[0] && rawKey == -7 && menuStepB == 1) {
                   inPlay = false;
-                  GameController.screenState = 'n';
+                  GameController.cAppState = 'n';
                   phase = 0;
                   score = 0;
                   hitCount = 0;
@@ -1098,7 +1111,7 @@ final class GameScreen {
     */
    public static final boolean hasFreeLane() {
       for (int i = 0; i < 6; i++) {
-         if (lanes[i].id == -1 && lanes[i].locked && !lanes[i].ready) {
+         if (lanes[i].claimedBy == -1 && lanes[i].locked && !lanes[i].ready) {
             return true;
          }
       }
@@ -1120,7 +1133,7 @@ final class GameScreen {
          for (int i = 0; i < lanes.length; i++) {
             if (((i == 0 && key == 49) || (i == 1 && key == 52) || (i == 2 && key == 55) || (i == 3 && key == 51)
                      || (i == 4 && key == 54) || (i == 5 && key == 57)) && lanes[i].locked) {
-               if (lanes[i].id == -1 && !lanes[i].ready) {
+               if (lanes[i].claimedBy == -1 && !lanes[i].ready) {
                   nextLaneTapThreshold = -1;
                   int unused = -1;
                   comboB = 0;
@@ -1128,7 +1141,7 @@ final class GameScreen {
                   comboA = 0;
                   key = -1;
                   lanes[i].claim(supply.selectedIndex());
-                  units[supply.selectedIndex()].laneIndex = i;
+                  units[supply.selectedIndex()].targetIndex = i;
                   units[supply.selectedIndex()].level = i <= 2 ? 1 : 2;
                   supply.pop().leaveQueue();
                   cursor.locked = false;
@@ -1194,18 +1207,18 @@ final class GameScreen {
       // Serving the same kind on a lane again, before the lane resets, raises its weight (max 6)
       // and pays 500 * weight once. active stops the payout from repeating for the same unit.
       for (int i = 0; i < lanes.length; i++) {
-         if (lanes[i].id != -1 && !lanes[i].active) {
-            if (lanes[i].lastSlot == units[lanes[i].id].kind
-                     && units[lanes[i].id].state == 1
-                     && units[lanes[i].id].posY < 220) {
+         if (lanes[i].claimedBy != -1 && !lanes[i].active) {
+            if (lanes[i].lastSlot == units[lanes[i].claimedBy].kind
+                     && units[lanes[i].claimedBy].state == 1
+                     && units[lanes[i].claimedBy].posY < 220) {
                lanes[i].weight++;
                if (lanes[i].weight >= 6)
                   lanes[i].weight = 6;
                lanes[i].active = true;
-               applyDamage(lanes[i].weight, lanes[i].id);
-            } else if (lanes[i].lastSlot != units[lanes[i].id].kind
-                     && units[lanes[i].id].state == 1
-                     && units[lanes[i].id].posY < 220) {
+               applyDamage(lanes[i].weight, lanes[i].claimedBy);
+            } else if (lanes[i].lastSlot != units[lanes[i].claimedBy].kind
+                     && units[lanes[i].claimedBy].state == 1
+                     && units[lanes[i].claimedBy].posY < 220) {
                lanes[i].lastSlot = -1;
                lanes[i].weight = 1;
             }
@@ -1236,9 +1249,9 @@ final class GameScreen {
             units[i].state = 13;
             recordMiss(i);
             if (isOnLane(units[i])) {
-               lanes[units[i].laneIndex].id = -1;
-               lanes[units[i].laneIndex].lastSlot = -1;
-               lanes[units[i].laneIndex].weight = 1;
+               lanes[units[i].targetIndex].claimedBy = -1;
+               lanes[units[i].targetIndex].lastSlot = -1;
+               lanes[units[i].targetIndex].weight = 1;
             } else {
                supply.remove(units[i]);
                supply.pop();
@@ -1260,12 +1273,12 @@ final class GameScreen {
          if (isOnLane(units[i])) {
             // Lane rank changes how the unit ticks: rank 3 boosts instead of running its timer,
             // and rank 2 feeds instead of counting.
-            if (lanes[units[i].laneIndex].rank != 3) {
+            if (lanes[units[i].targetIndex].rank != 3) {
                units[i].tickTimer();
             } else {
                units[i].boost();
             }
-            if (lanes[units[i].laneIndex].rank != 2) {
+            if (lanes[units[i].targetIndex].rank != 2) {
                units[i].tickCounter();
             } else {
                units[i].feed(null);
@@ -1276,7 +1289,7 @@ final class GameScreen {
          }
          if (units[i].state == 11) {
             units[i].advance();
-            units[i].laneIndex = -1;
+            units[i].targetIndex = -1;
          }
          if (units[i].state == 12) {
             units[i].state = 1;
@@ -1289,7 +1302,7 @@ final class GameScreen {
                   && !supply.isPaused()
                   && isIdle(units[i])) {
             supply.consumeSpawn();
-            if (0 < level && level < LevelData.stages.length) {
+            if (0 < level && level <= LevelData.stages.length) {
                spawnEnemy(i, LevelData.stages[level - 1]);
             } else if (level == 303) {
                spawnEnemy(i, LevelData.bonus303);
@@ -1317,7 +1330,7 @@ final class GameScreen {
             }
             units[i].posX += offset;
             supply.push(units[i]);
-            units[i].laneIndex = 6;
+            units[i].targetIndex = 6;
             // The first arrival after silence plays a short sting.
             if (musicOn && musicState == -1) {
                stopMusic();
@@ -1339,7 +1352,7 @@ final class GameScreen {
       if (mode == 1 && timeLeft <= 0L && supply.isEmpty() && !roundEnded) {
          int noRoom = 0;
          for (int i = 0; i < lanes.length; i++) {
-            if (lanes[i].id != -1 || lanes[i].ready) {
+            if (lanes[i].claimedBy != -1 || lanes[i].ready) {
                noRoom = 1;
             }
          }
@@ -1430,8 +1443,8 @@ final class GameScreen {
       // The pointer is at a queue when it stands exactly one pixel plus a quarter of its size
       // above the queue. '#' takes from the left queue and '*' from the right, either pressed now
       // or buffered.
-      if ((cursor.x == leftQueue.posX && cursor.y == leftQueue.posY - (cursor.getSize() >> 2) - 1 && !leftQueue.isEmpty() && (key == 35 || nextQueueTapThreshold == 35))
-               || (cursor.x == rightQueue.posX && cursor.y == rightQueue.posY - (cursor.getSize() >> 2) - 1 && !rightQueue.isEmpty() && (key == 42 || nextQueueTapThreshold == 42))) {
+      if ((cursor.x == leftQueue.x && cursor.y == leftQueue.y - (cursor.getSize() >> 2) - 1 && !leftQueue.isEmpty() && (key == 35 || nextQueueTapThreshold == 35))
+               || (cursor.x == rightQueue.x && cursor.y == rightQueue.y - (cursor.getSize() >> 2) - 1 && !rightQueue.isEmpty() && (key == 42 || nextQueueTapThreshold == 42))) {
          nextQueueTapThreshold = -1;
          comboC = 0;
          comboA = 0;
@@ -1446,7 +1459,7 @@ final class GameScreen {
                cursor.takePending();
                tookLeft = 1;
             }
-            if (cursor.x == leftQueue.posX) {
+            if (cursor.x == leftQueue.x) {
                cursor.pending = leftQueue.take();
                comboB = 0;
                // Taking a type 14 or 16 card from the left queue refills it with the standard set,
@@ -1473,7 +1486,7 @@ final class GameScreen {
                cursor.takeHeld();
                tookLeft = 1;
             }
-            if (cursor.x == leftQueue.posX) {
+            if (cursor.x == leftQueue.x) {
                cursor.holding = leftQueue.take();
                comboB = 0;
                if (cursor.holding.type == 14 || cursor.holding.type == 16) {
@@ -1497,9 +1510,9 @@ final class GameScreen {
             applyHeldCost();
          }
       }
-      if ((cursor.x == rightQueue.posX && cursor.y == rightQueue.posY - (cursor.getSize() >> 2) - 1 && rightQueue.isEmpty())
-               || (cursor.x == leftQueue.posX
-                        && cursor.y == leftQueue.posY
+      if ((cursor.x == rightQueue.x && cursor.y == rightQueue.y - (cursor.getSize() >> 2) - 1 && rightQueue.isEmpty())
+               || (cursor.x == leftQueue.x
+                        && cursor.y == leftQueue.y
                                  - (cursor.getSize() >> 2)
                                  - 1
                         && leftQueue.isEmpty())) {
@@ -1509,10 +1522,10 @@ final class GameScreen {
          score = 0;
       }
       if (cursor.mode == 1 && cursor.targetSlot < lanes.length
-               && lanes[cursor.targetSlot].id != -1
+               && lanes[cursor.targetSlot].claimedBy != -1
                && (cursor.holding != null || cursor.pending != null)
                && cursor.grabbed) {
-         int unitIndex = lanes[cursor.targetSlot].id;
+         int unitIndex = lanes[cursor.targetSlot].claimedBy;
          // Serving a unit that has placed its order (dead) and is waiting. A special card is used
          // up on the unit's score instead of being served. Otherwise a card matching the current
          // order item (type 15 always, type 17 unless the unit is frozen) is accepted. The holding
@@ -1560,13 +1573,13 @@ final class GameScreen {
                                  || (cursor.holding.type == 15 && (cursor.pending == null || (cursor.pending != null && cursor.pending.type != units[unitIndex].queue[units[unitIndex].queueIndex].type)))
                                  || (cursor.holding.type == 17 && !units[unitIndex].frozen
                                           && (cursor.pending == null || (cursor.pending != null && cursor.pending.type != units[unitIndex].queue[units[unitIndex].queueIndex].type))))) {
-                  units[unitIndex].accept(cursor.holding);
+                  units[unitIndex].receive(cursor.holding);
                   cursor.takeHeld();
                   nextLaneTapThreshold = -1;
                   comboA = 0;
                   comboC = 0;
                } else {
-                  units[unitIndex].accept(cursor.pending);
+                  units[unitIndex].receive(cursor.pending);
                   cursor.takePending();
                   nextLaneTapThreshold = -1;
                   comboA = 0;
@@ -1582,7 +1595,7 @@ final class GameScreen {
                   }
                   rewardKill(unitIndex);
                   savedKills++;
-                  lanes[cursor.targetSlot].id = -1;
+                  lanes[cursor.targetSlot].claimedBy = -1;
                   lanes[cursor.targetSlot].ready = true;
                   lanes[cursor.targetSlot].active = false;
                   if (units[unitIndex].kind != 0 && units[unitIndex].kind != 3 && units[unitIndex].kind != 4
@@ -1603,16 +1616,17 @@ final class GameScreen {
       // ticks, and each consecutive order raises the streak. Two or more in a row pay 100 per
       // step.
       if (cursor.mode == 1 && cursor.targetSlot < lanes.length
-               && lanes[cursor.targetSlot].id != -1) {
-         int unitIndex = lanes[cursor.targetSlot].id;
+               && lanes[cursor.targetSlot].claimedBy != -1) {
+         int unitIndex = lanes[cursor.targetSlot].claimedBy;
          if (!units[unitIndex].dead && units[unitIndex].state == 1
-                  && units[unitIndex].laneIndex != 6) {
+                  && units[unitIndex].targetIndex != 6) {
             cursor.mode = 5;
             cursor.phase = 1;
             cursor.grabbed = false;
             units[unitIndex].dead = true;
             units[unitIndex].actionCounter += 30;
             units[unitIndex].stunTicks = 12;
+            units[unitIndex].shortWait = true;
             nextLaneTapThreshold = -1;
             comboA = 0;
             comboB = 0;
@@ -1718,7 +1732,7 @@ final class GameScreen {
       pendingBonus += (units[unitIndex].maxTime * comboB) + bonus;
       textValue[0] = units[unitIndex].maxTime * comboB;
       textTimer[0] = 20;
-      textX[0] = units[unitIndex].posX - (cursor.actionCounter >> 1);
+      textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
       textY[0] = units[unitIndex].posY - 30;
       if (units[unitIndex].score > 0) {
          savedCoins += units[unitIndex].score;
@@ -1759,7 +1773,7 @@ final class GameScreen {
       units[unitIndex].feed(card);
       textValue[0] = 3;
       textTimer[0] = 20;
-      textX[0] = units[unitIndex].posX - (cursor.actionCounter >> 1);
+      textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
       textY[0] = units[unitIndex].posY - 30;
    }
 
@@ -1770,7 +1784,7 @@ final class GameScreen {
       flagC = false;
       textValue[0] = -50;
       textTimer[0] = 20;
-      textX[0] = cursor.x - (cursor.actionCounter >> 1);
+      textX[0] = cursor.x - (cursor.radius >> 1);
       textY[0] = cursor.y - 30;
       score += textValue[0];
       if (score < 0) {
@@ -1784,7 +1798,7 @@ final class GameScreen {
       stopMusic();
       musicState = 2;
       textTimer[0] = 20;
-      textX[0] = cursor.x - (cursor.actionCounter >> 1);
+      textX[0] = cursor.x - (cursor.radius >> 1);
       textY[0] = cursor.y - 30;
       score += textValue[0];
       if (score < 0) {
@@ -1802,7 +1816,7 @@ final class GameScreen {
    private void applyComboBonus() {
       textValue[0] = 100 * comboC;
       textTimer[0] = 20;
-      textX[0] = cursor.x - (cursor.actionCounter >> 1);
+      textX[0] = cursor.x - (cursor.radius >> 1);
       textY[0] = cursor.y - 30;
       score += textValue[0];
       if (score < 0) {
@@ -1824,7 +1838,7 @@ final class GameScreen {
    private void applyDamage(int amount, int unitIndex) {
       textValue[0] = 500 * amount;
       textTimer[0] = 20;
-      textX[0] = units[unitIndex].posX - (cursor.actionCounter >> 1);
+      textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
       textY[0] = units[unitIndex].posY - 30;
       score += textValue[0];
       if (score < 0) {
@@ -1850,7 +1864,7 @@ final class GameScreen {
       hitCount++;
       textValue[0] = -500;
       textTimer[0] = 20;
-      textX[0] = units[unitIndex].posX - (cursor.actionCounter >> 1);
+      textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
       textY[0] = units[unitIndex].posY - 30;
       score += textValue[0];
       if (score < 0) {
@@ -1915,7 +1929,7 @@ final class GameScreen {
       supply.setLimit(data.supplyCount);
       cursor.x = 88;
       cursor.y = Pointer.baseY;
-      cursor.flipped = false;
+      cursor.onTarget = false;
       cursor.targetSlot = 10;
       cursor.takeHeld();
       cursor.takePending();
@@ -1924,12 +1938,12 @@ final class GameScreen {
       cursor.locked = false;
       for (int i = 0; i < units.length; i++) {
          units[i].state = 12;
-         units[i].laneIndex = -1;
+         units[i].targetIndex = -1;
          units[i].posX = 88;
          units[i].posY = 270;
       }
       for (int i = 0; i < lanes.length; i++) {
-         lanes[i].id = -1;
+         lanes[i].claimedBy = -1;
          lanes[i].lastSlot = -1;
          lanes[i].weight = 1;
          lanes[i].active = false;
@@ -2068,7 +2082,7 @@ final class GameScreen {
     * Free means in state 1 and not yet on a lane or in the supply.
     */
    private static boolean isIdle(Player2 unit) {
-      return unit.state == 1 && unit.laneIndex == -1;
+      return unit.state == 1 && unit.targetIndex == -1;
    }
 
    /**
@@ -2220,7 +2234,7 @@ final class GameScreen {
                if (state >= 100) {
                   String str;
                   if (state == 100 || state == 101) {
-                     str = (GameController.selectedLevel == 5 ? "\u00a1" : "") + texts[0] + " " + level + " " + texts[state - 71];
+                     str = (GameController.iScreenTypeIndex == 5 ? "\u00a1" : "") + texts[0] + " " + level + " " + texts[state - 71];
                   } else {
                      str = texts[level - 296] + " " + texts[state - 71];
                   }
@@ -2243,14 +2257,14 @@ final class GameScreen {
          drawResultsPanel(g);
          if (finaleStep == 1) {
             cursor.y = 55;
-            cursor.facing = 1;
+            cursor.moveKind = 1;
             cursor.mode = 2;
             cursor.tickTimer();
             g.setColor(16777215);
             g.fillRect(0, 73, 176, 220);
             // The credits roll for 15 frames per line plus 132. Then the hero walks off, comes
             // back from the left with the other skin, and walks off again.
-            if (introFrame < GameController.credits.length * 15 + 132) {
+            if (introFrame < GameController.vTextCredits.length * 15 + 132) {
                introFrame++;
                cursor.x = 58;
             } else if (!introDone) {
@@ -2258,7 +2272,7 @@ final class GameScreen {
             } else if (cursor.x < 264) {
                cursor.x += GameController.getImage(53).getWidth() / 5;
             }
-            GameController.drawList(g, GameController.credits, 220 - introFrame, 220, 0, 5);
+            GameController.drawList(g, GameController.vTextCredits, 220 - introFrame, 220, 0, 5);
             drawBackground(g, false);
             g.drawImage(Sprites.pointerSprite(cursor, heroSkinStatic), cursor.x, cursor.y, 10);
             drawBackground(g, true);
@@ -2292,7 +2306,7 @@ final class GameScreen {
          if (menuStepA == -1 && phase == 3 && menuStepB == -1 && menuStepC == -1) {
             if (mode == 1) {
                int coinW = GameController.getImage(198).getWidth();
-               String line = (GameController.selectedLevel == 5 ? "\u00a1" : "") + texts[0] + " " + level + levelSuffix;
+               String line = (GameController.iScreenTypeIndex == 5 ? "\u00a1" : "") + texts[0] + " " + level + levelSuffix;
                GameController.drawText(g, line, 88, 46, 17);
                GameController.drawText(g, texts[1] + separator + " " + goals[0], 23 + coinW, 69, 6);
                GameController.drawText(g, texts[3] + separator + " " + goals[1], 23 + coinW, 95, 6);
@@ -2307,7 +2321,7 @@ final class GameScreen {
                   drawTiledRow(g, 13, 30 + (i + 1) * 26, 150);
                }
             } else {
-               GameController.drawText(g, (GameController.selectedLevel == 5 ? "\u00a1" : "") + texts[level - 296] + levelSuffix, 88, 46, 17);
+               GameController.drawText(g, (GameController.iScreenTypeIndex == 5 ? "\u00a1" : "") + texts[level - 296] + levelSuffix, 88, 46, 17);
                g.drawImage(GameController.getImage(201), 28, 69 - (GameController.getImage(201).getHeight() >> 2), 3);
                GameController.drawText(g, texts[13] + separator + " " + targetMisses, 23 + GameController.getImage(201).getWidth(), 69, 6);
                for (int i = 0; i < 2; i++) {
@@ -2332,7 +2346,7 @@ final class GameScreen {
             g.setColor(0, 0, 0);
             if (mode == 1) {
                if (score >= goals[0]) {
-                  line = (GameController.selectedLevel == 5 ? "\u00a1" : "") + (level >= 25 ? texts[14] : texts[0] + " " + level + " " + texts[15]);
+                  line = (GameController.iScreenTypeIndex == 5 ? "\u00a1" : "") + (level >= 25 ? texts[14] : texts[0] + " " + level + " " + texts[15]);
                   GameController.drawText(g, line, 88, 43, 17);
                } else {
                   line = texts[0] + " " + level + " " + texts[22];
@@ -2623,8 +2637,8 @@ final class GameScreen {
                   g.drawImage(GameController.getImage(155), unit.posX - dir * halfW, unit.posY - halfH, 0x20 | 6 - dir * 2);
                   // The warning frame flashes faster as patience drops: every 16 frames at 25 or
                   // less, every 8 at 17 or less, every 2 at 8 or less.
-                  if (unit.patience <= 25 && unit.frame % 16 == 0 || unit.patience <= 17 && unit.frame % 8 == 0
-                           || unit.patience <= 8 && unit.frame % 2 == 0) {
+                  if (unit.energy <= 25 && unit.stepCounter % 16 == 0 || unit.energy <= 17 && unit.stepCounter % 8 == 0
+                           || unit.energy <= 8 && unit.stepCounter % 2 == 0) {
                      g.drawImage(GameController.getImage(156), unit.posX - dir * halfW, unit.posY - halfH, 0x20 | 6 - dir * 2);
                   }
                   if (unit.stunTicks <= 0) {
@@ -2671,17 +2685,17 @@ final class GameScreen {
             }
             g.drawImage(GameController.getImage(165), unit.posX - dir * halfW, unit.posY - halfH, 33);
             g.drawImage(GameController.getImage(157 + moodFrame), unit.posX - dir * halfW, unit.posY - halfH - GameController.getImage(166).getHeight() - gap, 33);
-            g.setClip(unit.posX - dir * halfW - (GameController.getImage(166).getWidth() >> 1), unit.posY - halfH - 1 - unit.patience / scale,
-                     GameController.getImage(166).getWidth(), unit.patience / scale);
+            g.setClip(unit.posX - dir * halfW - (GameController.getImage(166).getWidth() >> 1), unit.posY - halfH - 1 - unit.energy / scale,
+                     GameController.getImage(166).getWidth(), unit.energy / scale);
             g.drawImage(GameController.getImage(166), unit.posX - dir * halfW, unit.posY - halfH - 1, 33);
-         } else if (unit.laneIndex == 6) {
+         } else if (unit.targetIndex == 6) {
             g.drawImage(GameController.getImage(165), unit.posX + unit.width * 2 / 3,
                      unit.posY - (unit.height >> 1) + GameController.getImage(165).getHeight() / 2, 33);
             g.drawImage(GameController.getImage(157 + moodFrame), unit.posX + unit.width * 2 / 3,
                      unit.posY - (unit.height >> 1) + GameController.getImage(165).getHeight() / 2 - GameController.getImage(166).getHeight() - gap, 33);
             g.setClip(unit.posX + unit.width * 2 / 3 - (GameController.getImage(166).getWidth() >> 1),
-                     unit.posY - (unit.height >> 1) + GameController.getImage(165).getHeight() / 2 - 1 - unit.patience / scale,
-                     GameController.getImage(166).getWidth(), unit.patience / scale);
+                     unit.posY - (unit.height >> 1) + GameController.getImage(165).getHeight() / 2 - 1 - unit.energy / scale,
+                     GameController.getImage(166).getWidth(), unit.energy / scale);
             g.drawImage(GameController.getImage(166), unit.posX + unit.width * 2 / 3,
                      unit.posY - (unit.height >> 1) + GameController.getImage(165).getHeight() / 2 - 1, 33);
          }
@@ -2709,19 +2723,19 @@ final class GameScreen {
     */
    private void drawPlayer(Graphics g) {
       int half = cursor.getOffset() >> 1;
-      if (cursor.facing == 4 && cursor.mode != 1 && cursor.mode != 5) {
+      if (cursor.moveKind == 4 && cursor.mode != 1 && cursor.mode != 5) {
          drawHeldItemLeft(g, half, 3);
          drawHeldItemRight(g, -half, 3);
       }
       g.drawImage(Sprites.pointerSprite(cursor, heroSkinStatic), cursor.x, cursor.y, 3);
-      if ((cursor.facing == 3 || cursor.mode == 1) && cursor.mode != 5) {
+      if ((cursor.moveKind == 3 || cursor.mode == 1) && cursor.mode != 5) {
          drawHeldItemRight(g, half, 3);
          drawHeldItemLeft(g, -half, 3);
       }
-      if (cursor.facing == 2 && cursor.mode != 1 && cursor.mode != 5) {
+      if (cursor.moveKind == 2 && cursor.mode != 1 && cursor.mode != 5) {
          drawHeldItemRight(g, -half, 6);
       }
-      if (cursor.facing == 1 && cursor.mode != 1 && cursor.mode != 5) {
+      if (cursor.moveKind == 1 && cursor.mode != 1 && cursor.mode != 5) {
          drawHeldItemLeft(g, half, 10);
       }
    }
@@ -2994,12 +3008,12 @@ final class GameScreen {
    }
 
    /**
-    * Reads the text file named after GameController.selectedLevel, one record per line, until a
+    * Reads the text file named after GameController.iScreenTypeIndex, one record per line, until a
     * record starts with '\0'. The first char of every record is consumed as a marker and is not
     * kept. Records are routed by index: 0..34 go into the returned array, 35 becomes the about
-    * text wrapped at 25 chars, 36..132 fill texts (97 entries), 133..141 fill menuLabels, 142..201
+    * text wrapped at 25 chars, 36..132 fill texts (97 entries), 133..141 fill vTextMessages, 142..201
     * fill levelNames (60), 202..265 fill menuTexts (64), and 266..271 fill hintTexts (6). Later
-    * records go to credits, and only when selectedLevel is 2. Any read error just ends loading
+    * records go to credits, and only when iScreenTypeIndex is 2. Any read error just ends loading
     * with whatever was filled.
     */
    public final String[] loadTexts() {
@@ -3007,7 +3021,7 @@ final class GameScreen {
       String[] lines = new String[count - 1];
       try {
          InputStream resourceAsStream = getClass()
-                  .getResourceAsStream(new StringBuffer().append(GameController.selectedLevel).append(".txt").toString());
+                  .getResourceAsStream(new StringBuffer().append(GameController.iScreenTypeIndex).append(".txt").toString());
          DataInputStream stream = new DataInputStream(resourceAsStream);
          int index = 0;
          char first;
@@ -3020,21 +3034,21 @@ final class GameScreen {
             if (index < count - 1) {
                lines[index] = buffer.toString();
             } else if (index == count - 1) {
-               GameController.aboutLines = GameController.wrapText(buffer.toString(), 25);
+               GameController.vHighScore = GameController.wrapText(buffer.toString(), 25);
             } else if (index < 97 + count) {
                texts[index - count] = buffer.toString();
             } else if (index < 106 + count) {
-               GameController.menuLabels[index - count - 97] = buffer.toString();
+               GameController.vTextMessages[index - count - 97] = buffer.toString();
             } else if (index < 166 + count) {
                levelNames[index - 106 - count] = buffer.toString();
             } else if (index < 230 + count) {
                menuTexts[index - 166 - count] = buffer.toString();
             } else if (index < 236 + count) {
                hintTexts[index - 230 - count] = buffer.toString();
-            } else if (GameController.selectedLevel == 2) {
-               // The +3 offset means the first extra record, at index 272, lands in credits[3];
-               // credits[0..2] are left as they were.
-               GameController.credits[index + 3 - 236 - count] = buffer.toString();
+            } else if (GameController.iScreenTypeIndex == 2) {
+               // The +3 offset means the first extra record, at index 272, lands in vTextCredits[3];
+               // vTextCredits[0..2] are left as they were.
+               GameController.vTextCredits[index + 3 - 236 - count] = buffer.toString();
             }
             index++;
          }
@@ -3108,7 +3122,7 @@ final class GameScreen {
          if (lane.ready) {
             g.drawImage(GameController.getImage(18), lane.x, lane.y, 3);
          }
-         if (lane.lastSlot != -1 || lane.id == -1 || lane.weight >= 2) {
+         if (lane.lastSlot != -1 || lane.claimedBy == -1 || lane.weight >= 2) {
             if (lane.lastSlot == 0) {
                g.drawImage(GameController.getImage(195), lane.x, lane.y, 3);
                g.drawImage(GameController.getImage(184), lane.x, lane.y, 33);
@@ -3296,19 +3310,19 @@ final class GameScreen {
       score = 0;
       phase = 3;
       for (int i = 0; i < lanes.length; i++) {
-         lanes[i].id = -1;
+         lanes[i].claimedBy = -1;
       }
       while (!supply.isEmpty()) {
          supply.pop();
       }
       for (int i = 0; i < units.length; i++) {
          units[i].state = 12;
-         units[i].laneIndex = -1;
+         units[i].targetIndex = -1;
          units[i].posX = 88;
          units[i].posY = 270;
       }
-      cursor.setHeight(GameController.getImage(heroSkinStatic == 1 ? 65 : 111).getHeight());
-      cursor.setWidth(GameController.getImage(heroSkinStatic == 1 ? 65 : 111).getWidth());
+      cursor.setSize(GameController.getImage(heroSkinStatic == 1 ? 65 : 111).getHeight());
+      cursor.setOffset(GameController.getImage(heroSkinStatic == 1 ? 65 : 111).getWidth());
    }
 
    /**
@@ -3334,7 +3348,7 @@ final class GameScreen {
       menuStepA = -1;
       menuStepB = -1;
       for (int i = 0; i < lanes.length; i++) {
-         lanes[i].id = -1;
+         lanes[i].claimedBy = -1;
          lanes[i].lastSlot = -1;
          lanes[i].weight = 1;
          lanes[i].active = false;
@@ -3362,7 +3376,7 @@ final class GameScreen {
       }
       for (int i = 0; i < units.length; i++) {
          units[i].state = 12;
-         units[i].laneIndex = -1;
+         units[i].targetIndex = -1;
          units[i].posX = 88;
          units[i].posY = 270;
       }
@@ -3380,7 +3394,7 @@ final class GameScreen {
       supply.setLimit(data.supplyCount);
       cursor.x = 88;
       cursor.y = Pointer.baseY;
-      cursor.flipped = false;
+      cursor.onTarget = false;
       cursor.targetSlot = 10;
       cursor.takeHeld();
       cursor.takePending();

@@ -25,6 +25,11 @@ public final class Player2 {
     public int maxTime;
     public boolean frozen = false;
     public int stunTicks;
+    /**
+     * Set for the 12-tick wait after the order is taken, so drawUnit times its icon over 12 ticks
+     * instead of 80.
+     */
+    public boolean shortWait;
     public boolean visible = true;
     public boolean dead = false;
     private boolean done = false;
@@ -144,10 +149,10 @@ public final class Player2 {
     }
     
     public final void receive(Card card) {
-        // A card matches when its code equals the head of the queue. Code 15 counts as a wildcard
+        // A card matches when its type equals the head of the queue. Type 15 counts as a wildcard
         // and ends the queue at once. The head must not be null, so this should be called only
         // while entries remain.
-        if (this.queue[this.queueIndex].code == card.code || card.code == 15) {
+        if (this.queue[this.queueIndex].type == card.type || card.type == 15) {
             // 33 energy per match means three matches fill the bar: 99, then clamped at 100.
             this.energy += 33;
             if (this.energy >= 100) {
@@ -155,15 +160,15 @@ public final class Player2 {
             }
             this.attackTimer = this.homeX;
             this.actionCounter += 30;
-            if (card.code != 15) {
+            if (card.type != 15) {
                 this.nextSlot();
             } else {
                 this.state = 5;
             }
         }
-        // Code 17 fills energy and freezes the attack timer. It is checked separately, so it
+        // Type 17 fills energy and freezes the attack timer. It is checked separately, so it
         // applies whether or not the card also matched.
-        if (card.code == 17) {
+        if (card.type == 17) {
             this.energy = 100;
             this.frozen = true;
             this.attackTimer = this.homeX;
@@ -175,13 +180,23 @@ public final class Player2 {
         this.queue[this.queueIndex] = null;
         ++this.queueIndex;
         // The queue is finished when the end of the array or a null entry is reached. A head card
-        // with code 22 stuns the figure for 80 ticks.
+        // with type 22 stuns the figure for 80 ticks.
         if (this.queueIndex < this.queue.length && this.queue[this.queueIndex] != null) {
-            if (this.queue[this.queueIndex].code == 22) {
+            if (this.queue[this.queueIndex].type == 22) {
                 this.stunTicks = 80;
             }
         } else {
             this.state = 5;
+        }
+    }
+    
+    /**
+     * Called when a wait ends. Both waits end with the type 22 card at the head of the queue, so
+     * the order moves on past it to the next item to serve.
+     */
+    public final void resume() {
+        if (this.queue[this.queueIndex].type == 22) {
+            this.nextSlot();
         }
     }
     

@@ -6,7 +6,7 @@ final class Pointer {
     public static int baseY;
     public int x;
     public int y;
-    private final int radius;
+    public final int radius;
     public int mode;
     public int phase;
     public int targetSlot;
