@@ -50,8 +50,8 @@ public final class OnPhone extends BlockJUnit4ClassRunner {
             MIDlet current = MIDletBridge.getCurrentMIDlet();
             if (current != null && current != old) {
                 // The MIDlet's loader defines its own copy of every class it can read, so JUnit's
-                // annotations must come from the runner's side.
-                Class<?>[] shared = {Test.class, RunWith.class, Before.class, After.class};
+                // annotations and this runner must come from the runner's side.
+                Class<?>[] shared = {Test.class, RunWith.class, Before.class, After.class, OnPhone.class};
                 for (int k = 0; k < shared.length; k++) {
                     ((MIDletClassLoader) current.getClass().getClassLoader()).disableClassPreporcessing(shared[k]);
                 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * What a player does with the phone: presses keys and watches the screen. Runs in the MIDlet's
  * class loader (see OnPhone), beside the game's own frame loop.
@@ -92,5 +94,85 @@ final class Phone {
         waitForScreen(9);
         choose(77100);
         waitForScreen(1);
+    }
+
+    /**
+     * From the main menu: New game, overwriting a save when asked, Easy, then the hero; waits
+     * until play has started.
+     */
+    static void startNewGame(int heroCommand) {
+        choose(1100);
+        if (GameController.appScr == 8) {
+            choose(3900);
+        }
+        waitForScreen(3);
+        choose(11);
+        waitForScreen(10);
+        choose(heroCommand);
+        toPlay();
+    }
+
+    /**
+     * From the main menu: Continue at a level saved the way a cleared level saves it, as the game
+     * finds it after a restart (see loadState).
+     */
+    static void continueAt(int level) {
+        GameController.writeSaveString(GameController.buildSaveString(level, 0, 1, 1,
+                GameController.gameScreen.highScores, 0, 0, 0, 0, 0, new int[12]));
+        GameController.gameScreen.nextLevel = level;
+        choose(1050);
+        toPlay();
+    }
+
+    /**
+     * Presses 5 through the level card, the dialogue and the briefing until the round runs.
+     */
+    static void toPlay() {
+        waitFor("the game", new Condition() {
+            public boolean holds() {
+                return GameController.cAppState == 'p' && GameController.appScr == -1;
+            }
+        });
+        while (!GameScreen.inPlay) {
+            press(SELECT);
+        }
+    }
+
+    /**
+     * Winds the round clock on to zero.
+     */
+    static void timeUp() {
+        GameScreen.startTime = System.currentTimeMillis() - (GameScreen.timeLimit + 1) * 1000L;
+    }
+
+    static void waitForPrompt(final int state) {
+        waitFor("prompt " + state, new Condition() {
+            public boolean holds() {
+                return GameScreen.inPlay && GameScreen.roundEnded && GameScreen.state == state;
+            }
+        }, 60000);
+    }
+
+    /**
+     * Presses the key, a little slower than the game's 5-frame guard on the result screens, until
+     * the condition holds.
+     */
+    static void pressUntil(int key, String what, Condition condition) {
+        for (int i = 0; i < 30 && !condition.holds(); i++) {
+            press(key);
+            sleep(400);
+        }
+        waitFor(what, condition, 1000);
+    }
+
+    /**
+     * The screen as the phone shows it now, drawn by the game into an image of its own.
+     */
+    static int[] screen() {
+        Image image = Image.createImage(176, 220);
+        GameController.instance.render(image.getGraphics());
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
     }
 }
