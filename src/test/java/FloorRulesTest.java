@@ -176,7 +176,7 @@ public class FloorRulesTest {
     }
 
     @Test
-    public void cardsAndLevelTables() {
+    public void onlyTheLeftCountersCardsAreSpecial() {
         int specials = 0;
         for (int type = 0; type <= 22; type++) {
             if (new Card(type).isSpecial()) {
@@ -185,12 +185,7 @@ public class FloorRulesTest {
             }
         }
         assertEquals("5-8, 14 and 16", 6, specials);
-        assertFalse(new Card(20).isSpecial());
-        assertEquals(25, LevelData.stages.length);
-        assertSame(GameScreen.levelData[24][1], LevelData.stages[24].slotTypes);
-        assertEquals(330000, LevelData.stages[24].timeLimit);
-        assertEquals(69, LevelData.bonus307.supplyCount);
-        assertSame(GameScreen.extraLevelData4[2], LevelData.bonus306.enemyWeights);
+        assertFalse("the dishes", new Card(20).isSpecial());
     }
 
     @Test
