@@ -14,12 +14,7 @@ public class CreditsTest {
     @Test
     public void creditsShowTheJadPropertiesAndScroll() {
         Phone.toMainMenu();
-        Phone.choose(99);
-        Phone.waitFor("the credits", new Phone.Condition() {
-            public boolean holds() {
-                return GameController.cAppState == 't';
-            }
-        });
+        Phone.openList(99);
         assertEquals("Mobile Studio", GameController.vTextCredits[0]);
         assertEquals("Diner", GameController.vTextCredits[1]);
         assertEquals("v.1.0.0", GameController.vTextCredits[2]);

@@ -14,12 +14,7 @@ public class HelpTest {
     @Test
     public void helpScrollsDownAndUp() {
         Phone.toMainMenu();
-        Phone.choose(105);
-        Phone.waitFor("the help", new Phone.Condition() {
-            public boolean holds() {
-                return GameController.cAppState == 't';
-            }
-        });
+        Phone.openList(105);
         assertTrue("more than a page", GameController.vHighScore.length > 14);
         assertTrue(GameController.vHighScore[0].startsWith("How to play:"));
         int[] first = Phone.screen();

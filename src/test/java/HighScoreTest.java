@@ -15,12 +15,7 @@ public class HighScoreTest {
     @Test
     public void tableShowsTheScoresAndReturns() {
         Phone.toMainMenu();
-        Phone.choose(100);
-        Phone.waitFor("the table", new Phone.Condition() {
-            public boolean holds() {
-                return GameController.cAppState == 't';
-            }
-        });
+        Phone.openList(100);
         assertEquals(100, GameController.iSubScreenIndex);
         int[] empty = Phone.screen();
         GameController.gameScreen.highScores[5] = 123456;

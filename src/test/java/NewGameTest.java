@@ -25,12 +25,7 @@ public class NewGameTest {
         String save = new String(GameController.readSaveData());
         assertTrue(save, save.startsWith("1,0.3;2:"));
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(4);
-        Phone.choose(6);
-        Phone.waitForScreen(6);
-        Phone.choose(5000);
-        Phone.waitForScreen(1);
+        Phone.quitToMainMenu();
         Phone.choose(1100);
         Phone.waitForScreen(8);
         Phone.choose(3900);

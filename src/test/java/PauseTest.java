@@ -47,12 +47,7 @@ public class PauseTest {
         Phone.toPlay();
         assertEquals(5, GameScreen.level);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(4);
-        Phone.choose(6);
-        Phone.waitForScreen(6);
-        Phone.choose(5000);
-        Phone.waitForScreen(1);
+        Phone.quitToMainMenu();
         assertEquals(false, GameScreen.inPlay);
         assertEquals('n', GameController.cAppState);
     }

@@ -175,4 +175,28 @@ final class Phone {
         image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
         return pixels;
     }
+
+    /**
+     * From play: the pause menu, "main menu", and yes.
+     */
+    static void quitToMainMenu() {
+        press(RIGHT_SOFT);
+        waitForScreen(4);
+        choose(6);
+        waitForScreen(6);
+        choose(5000);
+        waitForScreen(1);
+    }
+
+    /**
+     * From the main menu: opens the list page (high scores, help or credits) of the command.
+     */
+    static void openList(int command) {
+        choose(command);
+        waitFor("the list page", new Condition() {
+            public boolean holds() {
+                return GameController.cAppState == 't';
+            }
+        });
+    }
 }

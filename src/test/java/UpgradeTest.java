@@ -20,12 +20,7 @@ public class UpgradeTest {
         Phone.press(48);
         Phone.waitForPrompt(1);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(4);
-        Phone.choose(6);
-        Phone.waitForScreen(6);
-        Phone.choose(5000);
-        Phone.waitForScreen(1);
+        Phone.quitToMainMenu();
         Phone.continueAt(7);
         Phone.waitForPrompt(29);
         assertEquals(3, GameScreen.lanes[3].rank);
