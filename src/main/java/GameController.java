@@ -230,7 +230,8 @@ public final class GameController implements Runnable
     * Splits a packed decimal id into digit bands. The thousands digit gives upgradeC, the hundreds
     * digit gives upgradeB, the tens digit gives upgradeA and the rest gives
     * heroSkinStatic. Each band above 2 folds into 2 and leaves the excess in the lower digits.
-    * Example: 1123 gives skin 1, then 123 gives src 1, then 23 gives speed 2, then heroSkinStatic 3.
+    * Example: 1123 gives upgradeC 1, then 123 gives upgradeB 1, then 23 gives upgradeA 2, then
+    * heroSkinStatic 3.
     */
    public void decodeLevelId(int levelId)
    {
