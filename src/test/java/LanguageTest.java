@@ -36,7 +36,7 @@ public class LanguageTest {
             assertEquals(thanks[language - 1], GameController.gameScreen.hintTexts[5]);
         }
         // Only the French file carries credits lines, from vTextCredits[3] on.
-        assertEquals("Producteur_:", GameController.vTextCredits[4]);
-        assertEquals("mobile-studio.example", GameController.vTextCredits[54]);
+        assertEquals("Version fran\347aise.", GameController.vTextCredits[4]);
+        assertEquals("", GameController.vTextCredits[54]);
     }
 }
