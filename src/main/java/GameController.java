@@ -1533,7 +1533,7 @@ public final class GameController implements Runnable
 
    /**
     * Record 2 holds one sound byte. It is added only when exactly one record exists, so a save
-    * string must be written first. With no records nothing is stored.
+    * string must be written first. With no records nothing is stored, and no store is made.
     */
    public static void writeSoundSetting()
    {
@@ -1544,7 +1544,7 @@ public final class GameController implements Runnable
       };
       try
       {
-         rs = RecordStore.openRecordStore("MM", true);
+         rs = RecordStore.openRecordStore("MM", false);
          int nRecords = rs.getNumRecords();
          if (nRecords == 1)
          {
@@ -1702,14 +1702,14 @@ public final class GameController implements Runnable
 	          dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/data").append(resourceId).append(".dat").toString()));
 	          iResourceLen = dis.readInt();
 	          int iNumResource = 0;
-	          // The progress bar is updated 5 times per chunk. Example: 100 entries give steps 0-4
-	          // at i=0, 20, 40, 60 and 80.
-	          progressStep = iResourceLen / 5;
+	          // The progress bar is updated 5 times per chunk, or once per entry below five entries.
+	          // Example: 100 entries give steps 0-4 at i=0, 20, 40, 60 and 80.
+	          progressStep = Math.max(1, iResourceLen / 5);
 	      if (iResourceLen != 0){
 		   for (int i = 0; i < iResourceLen; i++){
 			      int iResourceDataLen = dis.readInt();
 			      resourceData[resourceCount + i] = new byte[iResourceDataLen];
-			      dis.read(resourceData[resourceCount + i]);
+			      dis.readFully(resourceData[resourceCount + i]);
 			      if (GameCanvas.ready && i % progressStep == 0)
 			         showLoadingProgress(i / progressStep);
 		       }
@@ -1722,6 +1722,11 @@ public final class GameController implements Runnable
 	      loadedChunks++;
 	      loading = 0;
 	      }catch (Exception exception){
+	      }finally{
+	          try{
+	              dis.close();
+	          }catch (Exception exception){
+	          }
 	      }
    }
 

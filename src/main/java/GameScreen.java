@@ -278,8 +278,8 @@ final class GameScreen {
       hudHeight = (short) (GameController.getImage(29 + bgType).getHeight() + GameController.getImage(33 + bgType).getHeight());
       initLanes();
       for (int i = 0; i < 32; i++) {
-         stars[i][0] = (short) (starRandom.nextInt() % 176);
-         stars[i][1] = (short) (hudHeight + starRandom.nextInt() % (220 - hudHeight));
+         stars[i][0] = (short) Math.abs(starRandom.nextInt() % 176);
+         stars[i][1] = (short) (hudHeight + Math.abs(starRandom.nextInt() % (220 - hudHeight)));
       }
    }
 
@@ -635,11 +635,11 @@ final class GameScreen {
             if (tickCounter >= 30) {
                // Picks one of eight message variants from the clock. shakeOffset is always 0..56
                // in steps of 8, and drawTransition adds it to the menuTexts index.
-               if (System.currentTimeMillis() % 4L == 0L) {
+               if (System.currentTimeMillis() % 8L == 0L) {
                   shakeOffset = 8;
-               } else if (System.currentTimeMillis() % 4L == 1L) {
+               } else if (System.currentTimeMillis() % 8L == 1L) {
                   shakeOffset = 16;
-               } else if (System.currentTimeMillis() % 4L == 2L) {
+               } else if (System.currentTimeMillis() % 8L == 2L) {
                   shakeOffset = 24;
                } else if (System.currentTimeMillis() % 8L == 3L) {
                   shakeOffset = 32;
@@ -871,7 +871,7 @@ final class GameScreen {
                   totalDamage += savedCoins;
                   totalSpawns += savedTime;
                   lastSaved = savedDamage;
-                  for (int i = 0; i < units.length; i++) unitKillCounts[i] += savedUnitKills[i];
+                  for (int i = 0; i < unitKillCounts.length; i++) unitKillCounts[i] += savedUnitKills[i];
                   // After level 25 the campaign totals enter the high score table and are moved
                   // into the saved* fields for the final summary. The running totals then restart
                   // at zero, and nextLevel -1 is saved so that a new campaign begins.
@@ -883,13 +883,13 @@ final class GameScreen {
                      savedDamage = totalShots;
                      savedCoins = totalDamage;
                      savedTime = totalSpawns;
-                     for (int i = 0; i < units.length; i++) savedUnitKills[i] = unitKillCounts[i];
+                     for (int i = 0; i < savedUnitKills.length; i++) savedUnitKills[i] = unitKillCounts[i];
                      totalKills = 0;
                      totalHits = 0;
                      totalShots = 0;
                      totalDamage = 0;
                      totalSpawns = 0;
-                     for (int i = 0; i < units.length; i++) unitKillCounts[i] = 0;
+                     for (int i = 0; i < unitKillCounts.length; i++) unitKillCounts[i] = 0;
                      nextLevel = -1;
                   } else {
                      nextLevel = nextLv;
@@ -2028,7 +2028,7 @@ final class GameScreen {
       savedDamage = 0;
       savedCoins = 0;
       savedTime = 0;
-      for (int i = 0; i < units.length; i++)
+      for (int i = 0; i < savedUnitKills.length; i++)
          savedUnitKills[i] = 0;
       spawnTicks = 0;
       lastSaved = 0;
@@ -2444,7 +2444,7 @@ final class GameScreen {
             // Most and least served unit kinds
             int topIndex = 0;
             int lowIndex = 0;
-            for (int i = 0; i < units.length; i++) {
+            for (int i = 0; i < savedUnitKills.length; i++) {
                if (savedUnitKills[i] > savedUnitKills[topIndex]) {
                   topIndex = i;
                }
@@ -3052,6 +3052,7 @@ final class GameScreen {
             }
             index++;
          }
+         stream.close();
       } catch (Exception e) {
       }
       return lines;
@@ -3219,7 +3220,7 @@ final class GameScreen {
             clock[3] %= 10;
          }
       } else {
-         bonusLevel = score / 3000;
+         bonusLevel = (score + 3000 * bonusBase) / 3000;
       }
       // Index 10 of the digit strip is the colon
       clock[2] = 10;
@@ -3442,7 +3443,7 @@ final class GameScreen {
       savedDamage = 0;
       savedCoins = 0;
       savedTime = 0;
-      for (int i = 0; i < units.length; i++) {
+      for (int i = 0; i < savedUnitKills.length; i++) {
          savedUnitKills[i] = 0;
       }
       spawnTicks = 0;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,7 +13,7 @@ import org.junit.runner.RunWith;
 @RunWith(OnPhone.class)
 public class BonusLevelTest {
     @Test
-    public void bonusLevelEndsOnMissesAndKeepsItsBest() {
+    public void bonusLevelEndsOnMissesAndKeepsItsBest() throws Exception {
         Phone.toMainMenu();
         Phone.choose(1150);
         Phone.waitForScreen(2);
@@ -23,6 +25,10 @@ public class BonusLevelTest {
         assertEquals(304, GameScreen.level);
         assertEquals(2, GameScreen.mode);
         assertEquals("misses allowed on 304", 7, game.targetMisses);
+        Field supply = GameScreen.class.getDeclaredField("supply");
+        supply.setAccessible(true);
+        Phone.sleep(500);
+        assertEquals("no step at 0 points", 120, ((Supply) supply.get(game)).interval);
         game.score = 7000;
         game.hitCount = 7;
         Phone.waitForPrompt(102);

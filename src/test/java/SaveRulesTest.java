@@ -45,15 +45,13 @@ public class SaveRulesTest {
         Phone.waitForScreen(0);
         GameScreen.loading = false;
         GameController.writeSoundSetting();
-        RecordStore store = RecordStore.openRecordStore("MM", false);
-        assertEquals("nothing stored without a save", 0, store.getNumRecords());
-        store.closeRecordStore();
+        assertFalse("nothing stored without a save", GameController.hasSaveRecord());
         GameController.writeSaveString("1,0.1;1:0[0]0@0#0$0%0^0&0*0(0)0/0_0=0+0a0b0c0d0e0f0g0h0i0j0k0");
         GameController.writeSoundSetting();
         GameScreen.loading = true;
         assertEquals('1', (char) GameController.readSaveData()[0]);
         assertFalse("record 2 read back", GameScreen.loading);
-        store = RecordStore.openRecordStore("MM", false);
+        RecordStore store = RecordStore.openRecordStore("MM", false);
         assertEquals(2, store.getNumRecords());
         store.closeRecordStore();
     }

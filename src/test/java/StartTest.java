@@ -18,5 +18,11 @@ public class StartTest {
         assertEquals("Fran\347ais", GameController.menuLabels[0][2]);
         // Chunk 0 holds every image the menus draw, up to the hero standing image 111.
         assertEquals(12, GameController.getImage(111).getHeight() / 2);
+        // A chunk of fewer than five entries (test data data9.dat, three entries) loads too, with
+        // the loading bar drawn as when play loads chunk 1.
+        GameCanvas.ready = true;
+        GameController.loadResourceChunk(9);
+        GameCanvas.ready = false;
+        assertEquals(2, GameController.loadedChunks);
     }
 }
