@@ -2,10 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameController implements Runnable
@@ -13,9 +11,9 @@ public final class GameController implements Runnable
 
    public static GameController instance;
 
-   private static int iUpdateStep;
+   private static int iSoundState;
 
-   private static boolean bLoadSndIndicatorOn = false;
+   private static boolean bSoundIndicatorOn = false;
    private static boolean bCanScrollUp = false;
    private static boolean bCanScrollDown = false;
    
@@ -54,7 +52,7 @@ public final class GameController implements Runnable
     * row except row 0 is filled by buildMenuLabels, so the two arrays must keep matching lengths.
     */
    static String menuLabels[][] = new String[menuCommands.length][];
-   private boolean bWasMusicOn = true;
+   private boolean bFromNewGame = true;
    private int selectedCommand = 0;
    private static Main midlet;
    public static char cAppState;
@@ -66,7 +64,7 @@ public final class GameController implements Runnable
    public final long startTime;
    public final long baseTime;
    public static int iCreditsScrollY = 0;
-   private int dragonedLevels;
+   private int difficulty;
    private boolean bMenuDrawn;
    public static final String vTextCredits[] = new String[55];
    public static String vHighScore[];
@@ -81,8 +79,8 @@ public final class GameController implements Runnable
    public boolean paused;
    private long frameStart;
    private long frameEnd;
-   public long width;
-   private int iCharScrollX;
+   public long frameTime;
+   private int iListScroll;
    /**
     * Raw bytes of every loaded resource, indexed by global resource id across all chunks. Each
     * chunk appends after resourceCount, so the total across chunks must stay below 360.
@@ -141,17 +139,17 @@ public final class GameController implements Runnable
    }
 
    /**
-    * Runs on the thread that calls start2. showLoadingProgress blocks until the canvas has
+    * Runs on the thread that calls start. showLoadingProgress blocks until the canvas has
     * repainted, so GameCanvas.instance must already exist.
     */
    private GameController(Main main)
    {
       startTime = 0L;
       baseTime = 0L;
-      dragonedLevels = 0;
+      difficulty = 0;
       bMenuDrawn = false;
       paused = false;
-      iCharScrollX = 0;
+      iListScroll = 0;
       t2 = 0;
       midlet = main;
       cAppState = 'n';
@@ -171,9 +169,9 @@ public final class GameController implements Runnable
       for (int i = 1; i < menuCommands.length; i++)
       	  menuLabels[i] = new String[menuCommands[i].length];
       
-      vTextCredits[0] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
-      vTextCredits[1] = ((MIDlet) midlet).getAppProperty("MIDlet-Name");
-      vTextCredits[2] = new StringBuffer().append("v.").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
+      vTextCredits[0] = midlet.getAppProperty("MIDlet-Vendor");
+      vTextCredits[1] = midlet.getAppProperty("MIDlet-Name");
+      vTextCredits[2] = new StringBuffer().append("v.").append(midlet.getAppProperty("MIDlet-Version")).toString();
       setScreen(0);
       showLoadingProgress(7);
       GameCanvas.ready = false;
@@ -188,15 +186,15 @@ public final class GameController implements Runnable
 
    /**
     * Reads record 1 of "MM" and spreads its delimited fields over gameScreen. readSaveData also
-    * sets GameScreen.loading from record 2. The field order must match buildSaveString.
+    * sets GameScreen.hintsOn from record 2. The field order must match buildSaveString.
     */
    private void loadState()
    {
       String data = new String(readSaveData());
-      gameScreen.nextLevel = parseCurrentLevel(data);
-      gameScreen.totalScore = gameScreen.score = parseStageValue(data);
+      gameScreen.nextLevel = parseNextLevel(data);
+      gameScreen.totalScore = gameScreen.score = parseTotalScore(data);
       gameScreen.lastLevelType = parseSpeedValue(data);
-      decodeLevelId(parseLevelId(data));
+      decodeOptions(parseOptions(data));
       gameScreen.highScores[0] = parseSlotOne(data);
       gameScreen.highScores[1] = parseSlotTwo(data);
       gameScreen.highScores[2] = parseSlotThree(data);
@@ -207,23 +205,23 @@ public final class GameController implements Runnable
       gameScreen.highScores[7] = parseSlotEight(data);
       gameScreen.highScores[8] = parseSlotNine(data);
       gameScreen.highScores[9] = parseSlotTen(data);
-      gameScreen.totalKills = parseCoinCount(data);
-      gameScreen.totalHits = parseRecordOffset(data);
-      gameScreen.totalShots = parseTimerValue(data);
-      gameScreen.totalDamage = parseLivesValue(data);
-      gameScreen.totalSpawns = parseScoreValue(data);
-      gameScreen.unitKillCounts[0] = parseItemOne(data);
-      gameScreen.unitKillCounts[1] = parseItemTwo(data);
-      gameScreen.unitKillCounts[2] = parseItemThree(data);
-      gameScreen.unitKillCounts[3] = parseItemFour(data);
-      gameScreen.unitKillCounts[4] = parseItemFive(data);
-      gameScreen.unitKillCounts[5] = parseItemSix(data);
-      gameScreen.unitKillCounts[6] = parseItemSeven(data);
-      gameScreen.unitKillCounts[7] = parseItemEight(data);
-      gameScreen.unitKillCounts[8] = parseItemNine(data);
-      gameScreen.unitKillCounts[9] = parseItemTen(data);
-      gameScreen.unitKillCounts[10] = parseItemEleven(data);
-      gameScreen.unitKillCounts[11] = parseItemTwelve(data);
+      gameScreen.totalServed = parseTotalServed(data);
+      gameScreen.totalLost = parseTotalLost(data);
+      gameScreen.totalBonusPoints = parseTotalBonusPoints(data);
+      gameScreen.totalMood = parseTotalMood(data);
+      gameScreen.totalServiceTime = parseTotalServiceTime(data);
+      gameScreen.servedByKind[0] = parseItemOne(data);
+      gameScreen.servedByKind[1] = parseItemTwo(data);
+      gameScreen.servedByKind[2] = parseItemThree(data);
+      gameScreen.servedByKind[3] = parseItemFour(data);
+      gameScreen.servedByKind[4] = parseItemFive(data);
+      gameScreen.servedByKind[5] = parseItemSix(data);
+      gameScreen.servedByKind[6] = parseItemSeven(data);
+      gameScreen.servedByKind[7] = parseItemEight(data);
+      gameScreen.servedByKind[8] = parseItemNine(data);
+      gameScreen.servedByKind[9] = parseItemTen(data);
+      gameScreen.servedByKind[10] = parseItemEleven(data);
+      gameScreen.servedByKind[11] = parseItemTwelve(data);
    }
 
    /**
@@ -233,45 +231,45 @@ public final class GameController implements Runnable
     * Example: 1123 gives upgradeC 1, then 123 gives upgradeB 1, then 23 gives upgradeA 2, then
     * heroSkinStatic 3.
     */
-   public void decodeLevelId(int levelId)
+   public void decodeOptions(int options)
    {
-      if (levelId < 1000)
+      if (options < 1000)
       {
          GameScreen.upgradeC = 0;
-      }else if (levelId < 2000)
+      }else if (options < 2000)
       {
     	  GameScreen.upgradeC = 1;
-    	  levelId -= 1000;
+    	  options -= 1000;
       }else
       {
     	  GameScreen.upgradeC = 2;
-    	  levelId -= 2000;
+    	  options -= 2000;
       }
-      if (levelId < 100)
+      if (options < 100)
       {
          GameScreen.upgradeB = 0;
-      }else if (levelId < 200)
+      }else if (options < 200)
       {
     	  GameScreen.upgradeB = 1;
-    	  levelId -= 100;
+    	  options -= 100;
       }else
       {
     	  GameScreen.upgradeB = 2;
-    	  levelId -= 200;
+    	  options -= 200;
       }
-      if (levelId < 10)
+      if (options < 10)
       {
          GameScreen.upgradeA = 0;
-      }else if (levelId < 20)
+      }else if (options < 20)
       {
     	  GameScreen.upgradeA = 1;
-    	  levelId -= 10;
+    	  options -= 10;
       }else
       {
     	  GameScreen.upgradeA = 2;
-    	  levelId -= 20;
+    	  options -= 20;
       }
-      GameScreen.heroSkinStatic = levelId;
+      GameScreen.heroSkinStatic = options;
       // A remainder of 0 is stored as 1, so heroSkinStatic is never 0 after decoding.
       if (GameScreen.heroSkinStatic == 0)
       {
@@ -394,7 +392,7 @@ public final class GameController implements Runnable
     * Entry point. It builds the singleton, which blocks through loading screens, and then starts
     * the frame loop thread.
     */
-   public static void start2(Main main)
+   public static void start(Main main)
    {
       instance = new GameController(main);
       new Thread(instance).start();
@@ -425,7 +423,7 @@ public final class GameController implements Runnable
                }
                break;
             case 't':
-               equalsRecordList(g);
+               drawRecordList(g);
                break;
             case 'g':
                // The message box is skipped while a menu has already been drawn over it.
@@ -462,10 +460,10 @@ public final class GameController implements Runnable
    {
       while (cAppState != 'q')
       {
-         // While bRestartLock is set, iUpdateStep is forced to 0, which keeps music off.
+         // While bRestartLock is set, iSoundState is forced to 0, which keeps music off.
          if (bRestartLock)
          {
-            iUpdateStep = 0;
+            iSoundState = 0;
          }
          if (loadedChunks >= 1)
          {
@@ -473,9 +471,9 @@ public final class GameController implements Runnable
             {
                gameScreen.updateMusicState(cAppState);
             }
-            // iUpdateStep 1 means sound on and 0 means off. The music flag musicOn is reapplied every
+            // iSoundState 1 means sound on and 0 means off. The music flag musicOn is reapplied every
             // frame, so 0 stops music continuously.
-            switch (iUpdateStep)
+            switch (iSoundState)
             {
                case 0:
                   syncToggle();
@@ -527,12 +525,12 @@ public final class GameController implements Runnable
          frameEnd = System.currentTimeMillis();
          // Frame time in ms. The sleep pads every frame to 90 ms. Example: a 30 ms frame sleeps 60
          // ms, and a frame of 90 ms or more doesn't sleep.
-         width = (int) (frameEnd - frameStart);
-         if (width < 90L)
+         frameTime = frameEnd - frameStart;
+         if (frameTime < 90L)
          {
             try
             {
-               Thread.sleep(90L - width);
+               Thread.sleep(90L - frameTime);
             }catch (Exception exception)
             {
             }
@@ -540,7 +538,7 @@ public final class GameController implements Runnable
       }
       GameScreen.stopMusic();
       midlet.destroyApp(true);
-      ((MIDlet) midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
       instance = null;
    }
 
@@ -559,10 +557,10 @@ public final class GameController implements Runnable
          if (gameScreen.phase >= 2 && GameScreen.mode == 1 && GameScreen.level > 25 && gameScreen.finaleStep == -1)
          {
             gameScreen.totalScore = 0;
-            int unitKills[] = {
+            int servedByKind[] = {
                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             };
-            writeSaveString(buildSaveString(-1, 0, 0, 0, gameScreen.highScores, 0, 0, 0, 0, 0, unitKills));
+            writeSaveString(buildSaveString(-1, 0, 0, 0, gameScreen.highScores, 0, 0, 0, 0, 0, servedByKind));
             gameScreen.nextLevel = -1;
             handleCommand(5001);
          }
@@ -586,7 +584,7 @@ public final class GameController implements Runnable
          {
             case 4:
             case 1:
-               bLoadSndIndicatorOn = iUpdateStep == 1;
+               bSoundIndicatorOn = iSoundState == 1;
                break;
          }
       }
@@ -620,9 +618,9 @@ public final class GameController implements Runnable
          case 11:
          case 12:
          case 13:
-            bWasMusicOn = true;
-            // For commands 11-13, selectedCommand % 10 later becomes the speed passed to
-            // startLevel and saved as levelId. Example: 12 gives 2.
+            bFromNewGame = true;
+            // For commands 11-13, selectedCommand % 10 later becomes the difficulty passed to
+            // startLevel and saved as the speed. Example: 12 gives 2.
             selectedCommand = cmd;
             syncToggle();
             setScreen(10);
@@ -651,9 +649,9 @@ public final class GameController implements Runnable
          case 305:
          case 306:
          case 307:
-            // bWasMusicOn is reused here to mark which screen reached screen 10: false from the
+            // bFromNewGame marks which screen reached screen 10: false from the
             // level list 303-307, true from 11-13. 3950 and 3952 branch on it.
-            bWasMusicOn = false;
+            bFromNewGame = false;
             selectedCommand = cmd;
             syncToggle();
             setScreen(10);
@@ -669,9 +667,9 @@ public final class GameController implements Runnable
                String data = new String(readSaveData());
                // Continue: the first three save fields feed startLevel and totalScore, and the
                // rest are restored as in loadState.
-               gameScreen.startLevel(parseCurrentLevel(data), parseSpeedValue(data));
-               gameScreen.totalScore = parseStageValue(data);
-               decodeLevelId(parseLevelId(data));
+               gameScreen.startLevel(parseNextLevel(data), parseSpeedValue(data));
+               gameScreen.totalScore = parseTotalScore(data);
+               decodeOptions(parseOptions(data));
                gameScreen.highScores[0] = parseSlotOne(data);
                gameScreen.highScores[1] = parseSlotTwo(data);
                gameScreen.highScores[2] = parseSlotThree(data);
@@ -682,23 +680,23 @@ public final class GameController implements Runnable
                gameScreen.highScores[7] = parseSlotEight(data);
                gameScreen.highScores[8] = parseSlotNine(data);
                gameScreen.highScores[9] = parseSlotTen(data);
-               gameScreen.totalKills = parseCoinCount(data);
-               gameScreen.totalHits = parseRecordOffset(data);
-               gameScreen.totalShots = parseTimerValue(data);
-               gameScreen.totalDamage = parseLivesValue(data);
-               gameScreen.totalSpawns = parseScoreValue(data);
-               gameScreen.unitKillCounts[0] = parseItemOne(data);
-               gameScreen.unitKillCounts[1] = parseItemTwo(data);
-               gameScreen.unitKillCounts[2] = parseItemThree(data);
-               gameScreen.unitKillCounts[3] = parseItemFour(data);
-               gameScreen.unitKillCounts[4] = parseItemFive(data);
-               gameScreen.unitKillCounts[5] = parseItemSix(data);
-               gameScreen.unitKillCounts[6] = parseItemSeven(data);
-               gameScreen.unitKillCounts[7] = parseItemEight(data);
-               gameScreen.unitKillCounts[8] = parseItemNine(data);
-               gameScreen.unitKillCounts[9] = parseItemTen(data);
-               gameScreen.unitKillCounts[10] = parseItemEleven(data);
-               gameScreen.unitKillCounts[11] = parseItemTwelve(data);
+               gameScreen.totalServed = parseTotalServed(data);
+               gameScreen.totalLost = parseTotalLost(data);
+               gameScreen.totalBonusPoints = parseTotalBonusPoints(data);
+               gameScreen.totalMood = parseTotalMood(data);
+               gameScreen.totalServiceTime = parseTotalServiceTime(data);
+               gameScreen.servedByKind[0] = parseItemOne(data);
+               gameScreen.servedByKind[1] = parseItemTwo(data);
+               gameScreen.servedByKind[2] = parseItemThree(data);
+               gameScreen.servedByKind[3] = parseItemFour(data);
+               gameScreen.servedByKind[4] = parseItemFive(data);
+               gameScreen.servedByKind[5] = parseItemSix(data);
+               gameScreen.servedByKind[6] = parseItemSeven(data);
+               gameScreen.servedByKind[7] = parseItemEight(data);
+               gameScreen.servedByKind[8] = parseItemNine(data);
+               gameScreen.servedByKind[9] = parseItemTen(data);
+               gameScreen.servedByKind[10] = parseItemEleven(data);
+               gameScreen.servedByKind[11] = parseItemTwelve(data);
             }
             cAppState = 'p';
             break;
@@ -723,34 +721,34 @@ public final class GameController implements Runnable
 
          case 1200:
          case 4200:
-            // The sound on/off toggle. The indicator follows iUpdateStep, and the run loop applies
+            // The sound on/off toggle. The indicator follows iSoundState, and the run loop applies
             // the music change on the next frame.
-            if (iUpdateStep == 1)
+            if (iSoundState == 1)
             {
-               iUpdateStep = 0;
-               bLoadSndIndicatorOn = false;
+               iSoundState = 0;
+               bSoundIndicatorOn = false;
             }else
             {
-               iUpdateStep = 1;
-               bLoadSndIndicatorOn = true;
+               iSoundState = 1;
+               bSoundIndicatorOn = true;
             }
             break;
 
          case 3901:
             syncToggle();
             setScreen(3);
-            int unitKills[] = {
+            int servedByKind[] = {
                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             };
             // A new game overwrites the save with level 1 and zeroed counters but keeps the high
             // scores.
-            writeSaveString(buildSaveString(1, 0, 0, 0, gameScreen.highScores, 0, 0, 0, 0, 0, unitKills));
+            writeSaveString(buildSaveString(1, 0, 0, 0, gameScreen.highScores, 0, 0, 0, 0, 0, servedByKind));
             gameScreen.nextLevel = 1;
             break;
 
          case 3950:
             syncToggle();
-            if (bWasMusicOn)
+            if (bFromNewGame)
             {
                setScreen(3);
             }else
@@ -769,15 +767,14 @@ public final class GameController implements Runnable
                GameScreen.heroSkinStatic = 2;
             }
             gameScreen.loadAssets();
-            if (bWasMusicOn)
+            if (bFromNewGame)
             {
                syncToggle();
                gameScreen.nextLevel = 1;
                // Example: selectedCommand 13 gives speed 3 for both the save and startLevel.
-               dragonedLevels = selectedCommand % 10;
-               int iEncodeIndex = dragonedLevels;
-               writeSaveString(buildSaveString(1, 0, iEncodeIndex, GameScreen.heroSkinStatic, gameScreen.highScores, 0, 0, 0, 0, 0, gameScreen.unitKillCounts));
-               gameScreen.startLevel(1, dragonedLevels);
+               difficulty = selectedCommand % 10;
+               writeSaveString(buildSaveString(1, 0, difficulty, GameScreen.heroSkinStatic, gameScreen.highScores, 0, 0, 0, 0, 0, gameScreen.servedByKind));
+               gameScreen.startLevel(1, difficulty);
                gameScreen.totalScore = 0;
                cAppState = 'p';
                setScreen(-1);
@@ -815,10 +812,10 @@ public final class GameController implements Runnable
 
          case 4275:
             syncToggle();
-            // Flips the persisted sound flag in record 2. The cursor is put back on item 3 so the
+            // Flips the persisted hints flag in record 2. The cursor is put back on item 3 so the
             // redrawn pause menu stays on the toggle.
-            GameScreen.loading = !GameScreen.loading;
-            writeSoundSetting();
+            GameScreen.hintsOn = !GameScreen.hintsOn;
+            writeHintSetting();
             bRepaintGame = true;
             setScreen(4);
             iMenuCursor = 3;
@@ -844,14 +841,14 @@ public final class GameController implements Runnable
 
          // 77100 and 77200 set sound off or on and then fall into the main-menu return of 5001.
          case 77100:
-            iUpdateStep = 0;
-            bLoadSndIndicatorOn = false;
+            iSoundState = 0;
+            bSoundIndicatorOn = false;
             handleCommand(5001);
             break;
 
          case 77200:
-            iUpdateStep = 1;
-            bLoadSndIndicatorOn = true;
+            iSoundState = 1;
+            bSoundIndicatorOn = true;
             handleCommand(5001);
             break;
 
@@ -996,14 +993,14 @@ public final class GameController implements Runnable
                      idx = menuLabels[appScr].length - 1;
                   }
                   String txt = menuLabels[appScr][idx];
-                  // These rows are the sound toggle. texts 96 or 95 is appended by iUpdateStep,
-                  // and screen 4 row 3 uses GameScreen.loading.
+                  // These rows are the sound toggle. texts 96 or 95 is appended by iSoundState,
+                  // and screen 4 row 3 uses GameScreen.hintsOn.
                   if (appScr == 1 && iMenuItemIdx == 5 || appScr == 4 && iMenuItemIdx == 4 || appScr == 5 && iMenuItemIdx == 2)
                   {
-                     txt = new StringBuffer().append(txt).append(gameScreen.texts[iUpdateStep == 1 ? 96 : 95]).toString();
+                     txt = new StringBuffer().append(txt).append(gameScreen.texts[iSoundState == 1 ? 96 : 95]).toString();
                   }else if (appScr == 4 && GameScreen.mode == 1 && iMenuItemIdx == 3)
                   {
-                     txt = new StringBuffer().append(txt).append(gameScreen.texts[GameScreen.loading ? 96 : 95]).toString();
+                     txt = new StringBuffer().append(txt).append(gameScreen.texts[GameScreen.hintsOn ? 96 : 95]).toString();
                   }
                   char text[] = txt.toCharArray();
                   int iChWidth = 6;
@@ -1203,7 +1200,7 @@ public final class GameController implements Runnable
       {
          cAppState = 'n';
          setScreen(1);
-         iCharScrollX = 0;
+         iListScroll = 0;
          bCanScrollUp = false;
          bCanScrollDown = true;
          return;
@@ -1218,23 +1215,23 @@ public final class GameController implements Runnable
              { 
                 vListItems = vTextCredits;
              }
-             bCanScrollUp = iCharScrollX > 0;
-             bCanScrollDown = iCharScrollX < vListItems.length - 14;
+             bCanScrollUp = iListScroll > 0;
+             bCanScrollDown = iListScroll < vListItems.length - 14;
              if (GameCanvas.instance.keyCode == 56 && bCanScrollDown)
              {
-                iCharScrollX += 14;
+                iListScroll += 14;
              }else if (GameCanvas.instance.keyCode == 50 && bCanScrollUp)
              {
-                if (iCharScrollX - 14 > 0)
+                if (iListScroll - 14 > 0)
                 {
-                   iCharScrollX -= 14;
+                   iListScroll -= 14;
                 }else
                 {
-                   iCharScrollX = 0;
+                   iListScroll = 0;
                 }
              }
-             bCanScrollUp = iCharScrollX > 0;
-             bCanScrollDown = iCharScrollX < vListItems.length - 14;
+             bCanScrollUp = iListScroll > 0;
+             bCanScrollDown = iListScroll < vListItems.length - 14;
              break;
           default:
              break;
@@ -1255,7 +1252,6 @@ public final class GameController implements Runnable
       int iStartX = 13 + iMarginH;
       int iRenderRegion = 150 - iTextWidth - (iMarginH << 1);
       drawBitmapText(g, vText, 0, vText.length, iStartX + (iColumn - 2) * iRenderRegion, iTextY, 20);
-      Object obj = null;
    }
 
    /**
@@ -1263,7 +1259,7 @@ public final class GameController implements Runnable
     * Case 100 draws highScores 5-9 centred, then rows pairing vTextMessages 4-8 with highScores
     * 0-4.
     */
-   private void equalsRecordList(Graphics g)
+   private void drawRecordList(Graphics g)
    {
       int iViewportTop = 40;
       int iViewportBottom = 180;
@@ -1278,7 +1274,7 @@ public final class GameController implements Runnable
           case 99:
              if (vListItems == null)
             	vListItems = vTextCredits;
-             drawList(g, vListItems, iViewportTop, iViewportBottom, iCharScrollX, 0);
+             drawList(g, vListItems, iViewportTop, iViewportBottom, iListScroll, 0);
              if (bCanScrollUp)
              {
                 g.drawImage(getImage(3), 88, 35, 33);
@@ -1323,12 +1319,12 @@ public final class GameController implements Runnable
       }
    }
    //parse RecordStore value
-   private static int parseCurrentLevel(String str)
+   private static int parseNextLevel(String str)
    {
       return Integer.parseInt(str.substring(0, str.indexOf(',')));
    }
 
-   public static int parseStageValue(String str)
+   public static int parseTotalScore(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf(',') + 1, str.indexOf('.')));
    }
@@ -1338,7 +1334,7 @@ public final class GameController implements Runnable
       return Integer.parseInt(str.substring(str.indexOf('.') + 1, str.indexOf(';')));
    }
 
-   public static int parseLevelId(String str)
+   public static int parseOptions(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf(';') + 1, str.indexOf(':')));
    }
@@ -1393,27 +1389,27 @@ public final class GameController implements Runnable
       return Integer.parseInt(str.substring(str.indexOf('*') + 1, str.indexOf('(')));
    }
 
-   private static int parseCoinCount(String str)
+   private static int parseTotalServed(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf('(') + 1, str.indexOf(')')));
    }
 
-   private static int parseRecordOffset(String str)
+   private static int parseTotalLost(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf(')') + 1, str.indexOf('/')));
    }
 
-   private static int parseTimerValue(String str)
+   private static int parseTotalBonusPoints(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf('/') + 1, str.indexOf('_')));
    }
 
-   private static int parseLivesValue(String str)
+   private static int parseTotalMood(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf('_') + 1, str.indexOf('=')));
    }
 
-   private static int parseScoreValue(String str)
+   private static int parseTotalServiceTime(String str)
    {
       return Integer.parseInt(str.substring(str.indexOf('=') + 1, str.indexOf('+')));
    }
@@ -1479,9 +1475,9 @@ public final class GameController implements Runnable
       return Integer.parseInt(str.substring(str.indexOf('k') + 1));
    }
    //build RecordStore string
-   public static String buildSaveString(int gameMode, int level, int levelId, int dragoneds, int highScores[], int slotA, int slotB, int dragonS, int iNumber, int nDragonPoints, int unitKillCounts[])
+   public static String buildSaveString(int nextLevel, int totalScore, int speed, int options, int highScores[], int totalServed, int totalLost, int totalBonusPoints, int totalMood, int totalServiceTime, int servedByKind[])
    {
-      return new StringBuffer().append(gameMode).append(",").append(level).append('.').append(levelId).append(';').append(dragoneds).append(':').append(highScores[0]).append('[').append(highScores[1]).append(']').append(highScores[2]).append('@').append(highScores[3]).append('#').append(highScores[4]).append('$').append(highScores[5]).append('%').append(highScores[6]).append('^').append(highScores[7]).append('&').append(highScores[8]).append('*').append(highScores[9]).append('(').append(slotA).append(')').append(slotB).append('/').append(dragonS).append('_').append(iNumber).append('=').append(nDragonPoints).append('+').append(unitKillCounts[0]).append('a').append(unitKillCounts[1]).append('b').append(unitKillCounts[2]).append('c').append(unitKillCounts[3]).append('d').append(unitKillCounts[4]).append('e').append(unitKillCounts[5]).append('f').append(unitKillCounts[6]).append('g').append(unitKillCounts[7]).append('h').append(unitKillCounts[8]).append('i').append(unitKillCounts[9]).append('j').append(unitKillCounts[10]).append('k').append(unitKillCounts[11]).toString();
+      return new StringBuffer().append(nextLevel).append(",").append(totalScore).append('.').append(speed).append(';').append(options).append(':').append(highScores[0]).append('[').append(highScores[1]).append(']').append(highScores[2]).append('@').append(highScores[3]).append('#').append(highScores[4]).append('$').append(highScores[5]).append('%').append(highScores[6]).append('^').append(highScores[7]).append('&').append(highScores[8]).append('*').append(highScores[9]).append('(').append(totalServed).append(')').append(totalLost).append('/').append(totalBonusPoints).append('_').append(totalMood).append('=').append(totalServiceTime).append('+').append(servedByKind[0]).append('a').append(servedByKind[1]).append('b').append(servedByKind[2]).append('c').append(servedByKind[3]).append('d').append(servedByKind[4]).append('e').append(servedByKind[5]).append('f').append(servedByKind[6]).append('g').append(servedByKind[7]).append('h').append(servedByKind[8]).append('i').append(servedByKind[9]).append('j').append(servedByKind[10]).append('k').append(servedByKind[11]).toString();
    }
    //Check whether the save record store exists
    public static boolean hasSaveRecord()
@@ -1532,15 +1528,14 @@ public final class GameController implements Runnable
    }
 
    /**
-    * Record 2 holds one sound byte. It is added only when exactly one record exists, so a save
+    * Record 2 holds one hints byte. It is added only when exactly one record exists, so a save
     * string must be written first. With no records nothing is stored, and no store is made.
     */
-   public static void writeSoundSetting()
+   public static void writeHintSetting()
    {
       RecordStore rs = null;
-      int saveMusicOn = 0;
       byte save[] = {
-         (byte) (GameScreen.loading ? 1 : 0)
+         (byte) (GameScreen.hintsOn ? 1 : 0)
       };
       try
       {
@@ -1569,15 +1564,14 @@ public final class GameController implements Runnable
    public static byte[] readSaveData()
    {
       byte read[] = null;
-      Object obj = null;
       RecordStore rs = null;
       try
       {
          rs = RecordStore.openRecordStore("MM", true);
          read = rs.getRecord(1);
          // Record 1 is read before record 2. If record 2 is missing, the exception leaves read set
-         // and GameScreen.loading unchanged.
-         GameScreen.loading = rs.getRecord(2)[0] != 0;
+         // and GameScreen.hintsOn unchanged.
+         GameScreen.hintsOn = rs.getRecord(2)[0] != 0;
       }catch (Exception exception)
       {
       }finally
@@ -1738,7 +1732,7 @@ public final class GameController implements Runnable
    {
 	      loading = progress;
 	      GameCanvas.repaintNeeded = false;
-	      ((Canvas)GameCanvas.instance).repaint();
+	      GameCanvas.instance.repaint();
 	      while (!GameCanvas.repaintNeeded)
 	      {
 	       	try{

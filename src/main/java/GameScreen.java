@@ -16,8 +16,8 @@ import javax.microedition.media.control.VolumeControl;
 final class GameScreen {
    public static String separator;
    public static String levelSuffix;
-   // Level loading
-   public static boolean loading = true;
+   // The pause menu's hints toggle, saved in record 2
+   public static boolean hintsOn = true;
    public int counter = 0;
 
    // Card definitions
@@ -55,7 +55,7 @@ final class GameScreen {
    public static Queue rightQueue;
    public static boolean started = false;
    public static int mode = 1;
-   private int lastKillCount = 0;
+   private int lastBonusLevel = 0;
    private final Random spawnRandom;
    private final Random starRandom;
    static long startTime = 0L;
@@ -68,20 +68,20 @@ final class GameScreen {
    private final int[] goals = {0, 0, 0};
    private boolean levelCleared = false;
    public int totalScore = 0;
-   public int totalKills = 0;
-   public int totalHits = 0;
-   public int totalShots = 0;
-   public int totalDamage = 0;
-   public int totalSpawns = 0;
-   public final int[] unitKillCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private int savedKills = 0;
-   private int savedMisses = 0;
-   private int savedDamage = 0;
-   private int savedCoins = 0;
-   private int savedTime = 0;
-   private final int[] savedUnitKills = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private int spawnTicks = 0;
-   private int lastSaved = 0;
+   public int totalServed = 0;
+   public int totalLost = 0;
+   public int totalBonusPoints = 0;
+   public int totalMood = 0;
+   public int totalServiceTime = 0;
+   public final int[] servedByKind = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   private int roundServed = 0;
+   private int roundLost = 0;
+   private int roundBonusPoints = 0;
+   private int roundMood = 0;
+   private int roundServiceTime = 0;
+   private final int[] roundServedByKind = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   private int serviceTicks = 0;
+   private int lastBonusPoints = 0;
    public int hitCount = 0;
    public int targetMisses = 0;
    private int comboScore = 0;
@@ -378,10 +378,11 @@ final class GameScreen {
    }
 
    /**
-    * True while the scripted prompts of levels 1..4 (states 0..28) are running.
+    * True while hints are off and a scripted prompt of levels 1..4 (states 0..28) is due, so the
+    * prompt is passed over without showing.
     */
-   public static boolean isInLevelPlay() {
-      return !loading && level <= 4 && state >= 0 && state <= 28;
+   public static boolean isSkippingHints() {
+      return !hintsOn && level <= 4 && state >= 0 && state <= 28;
    }
 
    /**
@@ -393,7 +394,7 @@ final class GameScreen {
     * -6.
     */
    private static void handleKeyAction(int key) {
-      if (isInLevelPlay()) {
+      if (isSkippingHints()) {
          roundEnded = false;
          // In levels up to 4, any key past state 25 jumps straight to 28, the last prompt of level
          // 4.
@@ -482,8 +483,8 @@ final class GameScreen {
       animFrame++;
       if (animFrame > 4) animFrame = 1;
 
-      if (inPlay && (!roundEnded || isInLevelPlay())) {
-         if (isInLevelPlay()) {
+      if (inPlay && (!roundEnded || isSkippingHints())) {
+         if (isSkippingHints()) {
             handleKeyAction(rawKey);
          }
          // Every 2500 points may hand out a bonus card or effect
@@ -543,7 +544,7 @@ final class GameScreen {
                      supply.interval = 10;
                   }
                }
-               lastKillCount = this.bonusLevel;
+               lastBonusLevel = this.bonusLevel;
             }
             // From bonusLevel 5 on, every 60 - bonusLevel * 3 / 5 ticks all units that are not
             // stunned lose bonusLevel * 3 / 5 score, floored at 0. At bonusLevel 10 that is 6
@@ -865,31 +866,31 @@ final class GameScreen {
                   totalScore += score;
                   int nextLv = level + 1;
                   nextLevel = nextLv;
-                  totalKills += savedKills;
-                  totalHits += savedMisses;
-                  totalShots += savedDamage;
-                  totalDamage += savedCoins;
-                  totalSpawns += savedTime;
-                  lastSaved = savedDamage;
-                  for (int i = 0; i < unitKillCounts.length; i++) unitKillCounts[i] += savedUnitKills[i];
+                  totalServed += roundServed;
+                  totalLost += roundLost;
+                  totalBonusPoints += roundBonusPoints;
+                  totalMood += roundMood;
+                  totalServiceTime += roundServiceTime;
+                  lastBonusPoints = roundBonusPoints;
+                  for (int i = 0; i < servedByKind.length; i++) servedByKind[i] += roundServedByKind[i];
                   // After level 25 the campaign totals enter the high score table and are moved
                   // into the saved* fields for the final summary. The running totals then restart
                   // at zero, and nextLevel -1 is saved so that a new campaign begins.
                   if (level >= 25) {
                      updateHighScores();
                      nextLevel = 1;
-                     savedKills = totalKills;
-                     savedMisses = totalHits;
-                     savedDamage = totalShots;
-                     savedCoins = totalDamage;
-                     savedTime = totalSpawns;
-                     for (int i = 0; i < savedUnitKills.length; i++) savedUnitKills[i] = unitKillCounts[i];
-                     totalKills = 0;
-                     totalHits = 0;
-                     totalShots = 0;
-                     totalDamage = 0;
-                     totalSpawns = 0;
-                     for (int i = 0; i < unitKillCounts.length; i++) unitKillCounts[i] = 0;
+                     roundServed = totalServed;
+                     roundLost = totalLost;
+                     roundBonusPoints = totalBonusPoints;
+                     roundMood = totalMood;
+                     roundServiceTime = totalServiceTime;
+                     for (int i = 0; i < roundServedByKind.length; i++) roundServedByKind[i] = servedByKind[i];
+                     totalServed = 0;
+                     totalLost = 0;
+                     totalBonusPoints = 0;
+                     totalMood = 0;
+                     totalServiceTime = 0;
+                     for (int i = 0; i < servedByKind.length; i++) servedByKind[i] = 0;
                      nextLevel = -1;
                   } else {
                      nextLevel = nextLv;
@@ -898,7 +899,7 @@ final class GameScreen {
                   // upgradeB in the hundreds, upgradeC in the thousands. Skin 1 with A=2 and B=1
                   // gives 121.
                   int flags = heroSkinStatic + upgradeA * 10 + upgradeB * 100 + upgradeC * 1000;
-                  GameController.writeSaveString(GameController.buildSaveString(nextLevel, totalScore, difficulty, flags, highScores, totalKills, totalHits, totalShots, totalDamage, totalSpawns, unitKillCounts));
+                  GameController.writeSaveString(GameController.buildSaveString(nextLevel, totalScore, difficulty, flags, highScores, totalServed, totalLost, totalBonusPoints, totalMood, totalServiceTime, servedByKind));
                   lastLevelScore = totalScore;
                   lastLevelType = difficulty;
                }
@@ -916,9 +917,9 @@ final class GameScreen {
                if (level == 307 && highScores[4] < score) highScores[4] = score;
                int saveFlag = 1;
                if (GameController.hasSaveRecord()) {
-                  saveFlag = GameController.parseLevelId(new String(GameController.readSaveData()));
+                  saveFlag = GameController.parseOptions(new String(GameController.readSaveData()));
                }
-               GameController.writeSaveString(GameController.buildSaveString(nextLevel, lastLevelScore, lastLevelType, saveFlag, highScores, totalKills, totalHits, totalShots, totalDamage, totalSpawns, unitKillCounts));
+               GameController.writeSaveString(GameController.buildSaveString(nextLevel, lastLevelScore, lastLevelType, saveFlag, highScores, totalServed, totalLost, totalBonusPoints, totalMood, totalServiceTime, servedByKind));
             }
          }
          if (menuStepB != -1 && menuStepB >= 2) {
@@ -1227,11 +1228,11 @@ final class GameScreen {
 
       leftQueue.update(units, cursor);
       rightQueue.update(units, cursor);
-      // Every 10 ticks counted across on-screen, active units adds one to savedTime, the
+      // Every 10 ticks counted across on-screen, active units adds one to roundServiceTime, the
       // served-time stat in the final summary.
-      if (spawnTicks >= 10) {
-         spawnTicks -= 10;
-         savedTime++;
+      if (serviceTicks >= 10) {
+         serviceTicks -= 10;
+         roundServiceTime++;
       }
       for (int i = 0; i < units.length; i++) {
          if (units[i].state != 5
@@ -1240,7 +1241,7 @@ final class GameScreen {
                   && units[i].state != 16
                   && units[i].state != 11
                   && units[i].posY < 220) {
-            spawnTicks++;
+            serviceTicks++;
          }
          // State 15 (patience out) becomes a miss. The unit is then sent away (state 13), and its
          // lane or supply place is freed.
@@ -1594,7 +1595,7 @@ final class GameScreen {
                      comboB = 6;
                   }
                   rewardKill(unitIndex);
-                  savedKills++;
+                  roundServed++;
                   lanes[cursor.targetSlot].claimedBy = -1;
                   lanes[cursor.targetSlot].ready = true;
                   lanes[cursor.targetSlot].active = false;
@@ -1735,9 +1736,9 @@ final class GameScreen {
       textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
       textY[0] = units[unitIndex].posY - 30;
       if (units[unitIndex].score > 0) {
-         savedCoins += units[unitIndex].score;
+         roundMood += units[unitIndex].score;
       }
-      savedUnitKills[units[unitIndex].kind]++;
+      roundServedByKind[units[unitIndex].kind]++;
       comboScore += units[unitIndex].maxTime * comboB;
       if (units[unitIndex].score >= 1) {
          bonusScore += bonus;
@@ -1761,7 +1762,7 @@ final class GameScreen {
          textTimer[3] = 20;
          textX[3] = textX[1];
          textY[3] = textY[1] - 20 + 6;
-         savedDamage += units[unitIndex].maxTime * (comboB - 1);
+         roundBonusPoints += units[unitIndex].maxTime * (comboB - 1);
       }
    }
 
@@ -1809,7 +1810,7 @@ final class GameScreen {
          textTimer[3] = 20;
          textX[3] = textX[0];
          textY[3] = textY[0] - 20 + 9;
-         savedDamage += damageValue;
+         roundBonusPoints += damageValue;
       }
    }
 
@@ -1827,7 +1828,7 @@ final class GameScreen {
          textTimer[3] = 20;
          textX[3] = textX[0];
          textY[3] = textY[0] - 20 + 9;
-         savedDamage += 100 * (comboC - 1);
+         roundBonusPoints += 100 * (comboC - 1);
       }
    }
 
@@ -1851,7 +1852,7 @@ final class GameScreen {
          textTimer[3] = 20;
          textX[3] = textX[0];
          textY[3] = textY[0] - 20 + 9;
-         savedDamage += 500 * (amount - 1);
+         roundBonusPoints += 500 * (amount - 1);
       }
    }
 
@@ -1870,7 +1871,7 @@ final class GameScreen {
       if (score < 0) {
          score = 0;
       }
-      savedMisses++;
+      roundLost++;
       musicDelay = 30;
    }
 
@@ -2001,7 +2002,7 @@ final class GameScreen {
          targetMisses = (new int[]{4, 7, 3, 10, 1})[level - 303];
       }
 
-      lastKillCount = bonusLevel;
+      lastBonusLevel = bonusLevel;
       bonusBase = bonusLevel;
       comboScore = 0;
       bonusScore = 0;
@@ -2023,15 +2024,15 @@ final class GameScreen {
       alertMeter = 0;
       startTime = System.currentTimeMillis();
       timeLeft = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
-      savedKills = 0;
-      savedMisses = 0;
-      savedDamage = 0;
-      savedCoins = 0;
-      savedTime = 0;
-      for (int i = 0; i < savedUnitKills.length; i++)
-         savedUnitKills[i] = 0;
-      spawnTicks = 0;
-      lastSaved = 0;
+      roundServed = 0;
+      roundLost = 0;
+      roundBonusPoints = 0;
+      roundMood = 0;
+      roundServiceTime = 0;
+      for (int i = 0; i < roundServedByKind.length; i++)
+         roundServedByKind[i] = 0;
+      serviceTicks = 0;
+      lastBonusPoints = 0;
    }
 
    private void resetLevelTimer(LevelData data) {
@@ -2167,7 +2168,7 @@ final class GameScreen {
          // Prompt panel for tutorial and end messages. Prompt text for state s is texts[s + 33].
          // End states 100..102 use texts[29..31]. Bonus level names use texts[level - 296], which
          // is texts[7..11].
-         if (roundEnded && !isInLevelPlay() && phase == 0) {
+         if (roundEnded && !isSkippingHints() && phase == 0) {
             int height = 0;
             int yOffset = 0;
 
@@ -2401,21 +2402,21 @@ final class GameScreen {
             drawTiledRow(g, 13, 56, 150);
             drawTiledRow(g, 13, 134, 150);
             if (menuIndex >= 1) {
-               String temp = texts[75] + separator + " " + (savedDamage / menuCounts[0]);
+               String temp = texts[75] + separator + " " + (roundBonusPoints / menuCounts[0]);
                GameController.drawText(g, temp, 28, 65, 6);
             }
             if (menuIndex >= 2) {
-               String temp = texts[76] + separator + " " + (savedKills / menuCounts[1]);
+               String temp = texts[76] + separator + " " + (roundServed / menuCounts[1]);
                GameController.drawText(g, temp, 28, 75, 6);
             }
             if (menuIndex >= 3) {
-               String temp = texts[77] + separator + " " + savedMisses;
+               String temp = texts[77] + separator + " " + roundLost;
                GameController.drawText(g, temp, 28, 85, 6);
             }
             if (menuIndex >= 4) {
                // Averages are guarded against zero units to avoid division by zero.
-               if (savedKills + savedMisses > 0) {
-                  String line = texts[78] + separator + " " + (savedCoins / (savedKills + savedMisses) / menuCounts[2]);
+               if (roundServed + roundLost > 0) {
+                  String line = texts[78] + separator + " " + (roundMood / (roundServed + roundLost) / menuCounts[2]);
                   GameController.drawText(g, line, 28, 95, 6);
                } else {
                   String line = texts[78] + separator + " 0";
@@ -2424,18 +2425,18 @@ final class GameScreen {
             }
             if (menuIndex >= 5) {
                String line = new String("");
-               if (savedKills + savedMisses > 0) {
-                  if (savedTime / (savedKills + savedMisses) % 60 <= 9) {
+               if (roundServed + roundLost > 0) {
+                  if (roundServiceTime / (roundServed + roundLost) % 60 <= 9) {
                      line = new String("0");
                   }
                } else {
                   line = new String("0");
                }
                String temp;
-               if (savedTime > 60 && savedKills + savedMisses > 0) {
-                  temp = texts[79] + separator + " " + (savedTime / (savedKills + savedMisses) / 60) + ":" + line + "" + ((savedTime / (savedKills + savedMisses)) % 60);
-               } else if (savedKills + savedMisses > 0) {
-                  temp = texts[79] + separator + " " + line + ":" + line + "" + ((savedTime / (savedKills + savedMisses)) % 60);
+               if (roundServiceTime > 60 && roundServed + roundLost > 0) {
+                  temp = texts[79] + separator + " " + (roundServiceTime / (roundServed + roundLost) / 60) + ":" + line + "" + ((roundServiceTime / (roundServed + roundLost)) % 60);
+               } else if (roundServed + roundLost > 0) {
+                  temp = texts[79] + separator + " " + line + ":" + line + "" + ((roundServiceTime / (roundServed + roundLost)) % 60);
                } else {
                   temp = texts[79] + separator + " " + line + ":" + line + "" + line;
                }
@@ -2444,15 +2445,15 @@ final class GameScreen {
             // Most and least served unit kinds
             int topIndex = 0;
             int lowIndex = 0;
-            for (int i = 0; i < savedUnitKills.length; i++) {
-               if (savedUnitKills[i] > savedUnitKills[topIndex]) {
+            for (int i = 0; i < roundServedByKind.length; i++) {
+               if (roundServedByKind[i] > roundServedByKind[topIndex]) {
                   topIndex = i;
                }
-               if (savedUnitKills[i] < savedUnitKills[lowIndex]) {
+               if (roundServedByKind[i] < roundServedByKind[lowIndex]) {
                   lowIndex = i;
                }
             }
-            if (savedUnitKills[topIndex] == 0) {
+            if (roundServedByKind[topIndex] == 0) {
                topIndex = 12;
                lowIndex = 12;
             }
@@ -3438,16 +3439,16 @@ final class GameScreen {
       alertMeter = 0;
       startTime = System.currentTimeMillis();
       timeLeft = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
-      savedKills = 0;
-      savedMisses = 0;
-      savedDamage = 0;
-      savedCoins = 0;
-      savedTime = 0;
-      for (int i = 0; i < savedUnitKills.length; i++) {
-         savedUnitKills[i] = 0;
+      roundServed = 0;
+      roundLost = 0;
+      roundBonusPoints = 0;
+      roundMood = 0;
+      roundServiceTime = 0;
+      for (int i = 0; i < roundServedByKind.length; i++) {
+         roundServedByKind[i] = 0;
       }
-      spawnTicks = 0;
-      lastSaved = 0;
+      serviceTicks = 0;
+      lastBonusPoints = 0;
    }
 
    /**

@@ -30,13 +30,13 @@ public class Main extends MIDlet implements Runnable {
                                 } catch (InterruptedException e) {}
                             }
                             GameCanvas.ready = true;
-                            // When ready is already set, chunk 0 is not loaded again and start2
+                            // When ready is already set, chunk 0 is not loaded again and start
                             // runs directly.
                             if (!ready) {
                                 GameController.loadResourceChunk(0);
                             }
                             if (ready) {
-                                GameController.start2(Main.this);
+                                GameController.start(Main.this);
                                 started = true;
                             }
                         }
@@ -75,7 +75,7 @@ public class Main extends MIDlet implements Runnable {
                 }
                 GameCanvas.ready = true;
                 GameController.loadResourceChunk(0);
-                GameController.start2(this);
+                GameController.start(this);
                 started = true;
             }
             System.gc();

@@ -19,10 +19,10 @@ public class PauseTest {
         final GameScreen game = GameController.gameScreen;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);
-        assertEquals(true, GameScreen.loading);
+        assertEquals(true, GameScreen.hintsOn);
         Phone.choose(4275);
         Phone.waitForScreen(4);
-        assertEquals(false, GameScreen.loading);
+        assertEquals(false, GameScreen.hintsOn);
         RecordStore store = RecordStore.openRecordStore("MM", false);
         assertEquals("hints off in record 2", 0, store.getRecord(2)[0]);
         store.closeRecordStore();

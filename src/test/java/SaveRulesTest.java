@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The rules of the save string, the packed option flags, the sound record and the word wrap.
+ * The rules of the save string, the packed option flags, the hints record and the word wrap.
  */
 @RunWith(OnPhone.class)
 public class SaveRulesTest {
@@ -16,41 +16,41 @@ public class SaveRulesTest {
     public void saveStringRoundTrip() {
         Phone.waitForScreen(0);
         int[] scores = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-        int[] kills = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-        String save = GameController.buildSaveString(-1, 7300, 2, 2121, scores, 11, 12, 13, 14, 15, kills);
-        assertEquals(7300, GameController.parseStageValue(save));
-        assertEquals(2121, GameController.parseLevelId(save));
+        int[] served = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+        String save = GameController.buildSaveString(-1, 7300, 2, 2121, scores, 11, 12, 13, 14, 15, served);
+        assertEquals(7300, GameController.parseTotalScore(save));
+        assertEquals(2121, GameController.parseOptions(save));
         assertEquals("-1,7300.2;2121:1[2]3@4#5$6%7^8&9*10(11)12/13_14=15+0a1b2c3d4e5f6g7h8i9j10k11", save);
     }
 
     @Test
     public void flagsUnpackDigitByDigit() {
         Phone.waitForScreen(0);
-        GameController.instance.decodeLevelId(2121);
+        GameController.instance.decodeOptions(2121);
         assertEquals(2, GameScreen.upgradeC);
         assertEquals(1, GameScreen.upgradeB);
         assertEquals(2, GameScreen.upgradeA);
         assertEquals(1, GameScreen.heroSkinStatic);
-        GameController.instance.decodeLevelId(20);
+        GameController.instance.decodeOptions(20);
         assertEquals(0, GameScreen.upgradeC);
         assertEquals(2, GameScreen.upgradeA);
         assertEquals("a zero skin reads as 1", 1, GameScreen.heroSkinStatic);
-        GameController.instance.decodeLevelId(2);
+        GameController.instance.decodeOptions(2);
         assertEquals(0, GameScreen.upgradeA);
         assertEquals(2, GameScreen.heroSkinStatic);
     }
 
     @Test
-    public void soundRecordFollowsTheSave() throws Exception {
+    public void hintsRecordFollowsTheSave() throws Exception {
         Phone.waitForScreen(0);
-        GameScreen.loading = false;
-        GameController.writeSoundSetting();
+        GameScreen.hintsOn = false;
+        GameController.writeHintSetting();
         assertFalse("nothing stored without a save", GameController.hasSaveRecord());
         GameController.writeSaveString("1,0.1;1:0[0]0@0#0$0%0^0&0*0(0)0/0_0=0+0a0b0c0d0e0f0g0h0i0j0k0");
-        GameController.writeSoundSetting();
-        GameScreen.loading = true;
+        GameController.writeHintSetting();
+        GameScreen.hintsOn = true;
         assertEquals('1', (char) GameController.readSaveData()[0]);
-        assertFalse("record 2 read back", GameScreen.loading);
+        assertFalse("record 2 read back", GameScreen.hintsOn);
         RecordStore store = RecordStore.openRecordStore("MM", false);
         assertEquals(2, store.getNumRecords());
         store.closeRecordStore();
