@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /*
  * Gameplay screen.
- * Owns the lanes, cards, enemies, timers, score, and sound.
+ * Owns the lanes, cards, units, timers, score, and sound.
  */
 final class GameScreen {
    public static String separator;
@@ -41,13 +41,13 @@ final class GameScreen {
    private static final Card cardCannon = new Card(8);
    private static final Card cardRepair = new Card(14);
    private static final Card cardUpgrade = new Card(16);
-   private static final Card cardSpy = new Card(20);
+   private static final Card cardDishes = new Card(20);
    public static final Card cardExit = new Card(22);
    private static Pointer cursor;
    // Buffered key presses while the pointer is busy
-   private static final int[] cardTapState = {-1, -1};
-   private int nextQueueTapThreshold = -1;
-   private int nextLaneTapThreshold = -1;
+   private static final int[] bufferedKeys = {-1, -1};
+   private int bufferedQueueKey = -1;
+   private int bufferedActionKey = -1;
    private static final Player2[] units = new Player2[9];
    public static final Slot[] lanes = new Slot[6];
    private Supply supply;
@@ -106,10 +106,10 @@ final class GameScreen {
    private boolean flagB = true;
    private int pendingBonus = 0;
    private int alertMeter;
-   private int comboA = 0;
-   private int comboB = 0;
-   private int comboC = 0;
-   private boolean flagC = false;
+   private int dropStreak = 0;
+   private int serveStreak = 0;
+   private int orderStreak = 0;
+   private boolean dropPayout = false;
    public final int[] highScores = {0, 0, 0, 0, 0,
             0, 0, 0, 0, 0};
    public int nextLevel = -1;
@@ -125,8 +125,8 @@ final class GameScreen {
    private final int[] textY = {-1, -1, -1, -1};
    private final int[] textValue = {0, 0, 0, 0};
    private final int[] textTimer = {0, 0, 0, 0};
-   private int popupX = -100;
-   private int popupY = -100;
+   private int arrowX = -100;
+   private int arrowY = -100;
    private int animFrame = 1;
    private static int pendingKey = -1;
    public static int upgradeA = 0;
@@ -451,11 +451,11 @@ final class GameScreen {
             if (state != 5 && state < 13 && state != 1 && state != 9 || state == 15 || state == 2 || state == 10
                      || state == 6 || state == 16 || state == 7 || state == 17
                      || state == 25 || state == 26 || state == 27) {
-               cardTapState[0] = key;
+               bufferedKeys[0] = key;
             }
             if (state == 1 || state == 9) pendingKey = key;
             state++;
-            cardTapState[1] = -1;
+            bufferedKeys[1] = -1;
          }
          roundEnded = false;
          // Puts the clock back to what it read when the prompt appeared, so time spent reading is
@@ -590,34 +590,34 @@ final class GameScreen {
          if (key == 49 && !lanes[0].locked || key == 52 && !lanes[1].locked || key == 55 && !lanes[2].locked
                   || key == 51 && !lanes[3].locked || key == 54 && !lanes[4].locked || key == 57 && !lanes[5].locked) {
             key = -1;
-            nextQueueTapThreshold = -1;
-            nextLaneTapThreshold = -1;
+            bufferedQueueKey = -1;
+            bufferedActionKey = -1;
          }
          // Buffers up to two mapped keys while the pointer is busy (mode other than 1), and feeds
          // them back one per frame once it is idle. This keeps fast input from being lost during
          // the pointer's move.
          if (cursor.mode != 1 && !cursor.locked) {
-            if (cardTapState[0] == -1) {
+            if (bufferedKeys[0] == -1) {
                if (isMappedKey(key)) {
-                  cardTapState[0] = key;
+                  bufferedKeys[0] = key;
                   key = -1;
                }
-            } else if ((cardTapState[0] != -1 || cardTapState[1] != -1) && isMappedKey(key)) {
-               cardTapState[1] = key;
+            } else if ((bufferedKeys[0] != -1 || bufferedKeys[1] != -1) && isMappedKey(key)) {
+               bufferedKeys[1] = key;
                key = -1;
             }
-         } else if (cardTapState[0] != -1 && cursor.mode == 1 && !cursor.locked) {
-            key = cardTapState[0];
-            cardTapState[0] = cardTapState[1];
-            cardTapState[1] = -1;
+         } else if (bufferedKeys[0] != -1 && cursor.mode == 1 && !cursor.locked) {
+            key = bufferedKeys[0];
+            bufferedKeys[0] = bufferedKeys[1];
+            bufferedKeys[1] = -1;
          }
          // Remembers the last queue key ('*' or '#') and action key, so a tap made before the
          // pointer arrives still counts when it gets there.
          if (key == 42 || key == 35) {
-            nextQueueTapThreshold = key;
+            bufferedQueueKey = key;
          }
          if (isActionKey(key)) {
-            nextLaneTapThreshold = key;
+            bufferedActionKey = key;
          }
          if (pendingKey != -1) {
             key = pendingKey;
@@ -654,8 +654,8 @@ final class GameScreen {
                   shakeOffset = 0;
                }
                roundEnded = true;
-               popupX = -100;
-               popupY = -100;
+               arrowX = -100;
+               arrowY = -100;
                state = 102;
                tickCounter = 0;
                if (score >= 20000) {
@@ -689,13 +689,13 @@ final class GameScreen {
             if (level == 4 && state <= 25) state = 25;
             if (level == 3 && state <= 24) state = 24;
             if (level == 2 && state <= 22) state = 22;
-            popupX = -100;
-            popupY = -100;
+            arrowX = -100;
+            arrowY = -100;
             textTimer[0]--;
             roundEnded = true;
             int unused = -1;
-            cardTapState[0] = -1;
-            cardTapState[1] = -1;
+            bufferedKeys[0] = -1;
+            bufferedKeys[1] = -1;
          }
 
          // Level 1 tutorial: each state waits for a board event (a unit arriving, a card picked, a
@@ -761,8 +761,8 @@ final class GameScreen {
                   // prompt refers to. -100 hides it off screen.
                   if (state == 0 || state == 8 || state == 2
                            || state == 4 || state == 10 || state == 12) {
-                     popupX = units[i].posX;
-                     popupY = units[i].posY - units[i].height / 2;
+                     arrowX = units[i].posX;
+                     arrowY = units[i].posY - units[i].height / 2;
                   } else if (state == 6 || state == 16) {
                      int lane = 0;
                      if (lanes[5].ready)
@@ -770,32 +770,32 @@ final class GameScreen {
                      if (lanes[2].ready)
                         lane = 2;
                      if (lane != 0) {
-                        popupX = lanes[lane].x;
-                        popupY = lanes[lane].y - (Slot.cellSize >> 1);
+                        arrowX = lanes[lane].x;
+                        arrowY = lanes[lane].y - (Slot.cellSize >> 1);
                      } else {
-                        popupX = -100;
-                        popupY = -100;
+                        arrowX = -100;
+                        arrowY = -100;
                      }
                   } else if (state == 1 || state == 9) {
-                     popupX = lanes[2].x;
-                     popupY = lanes[2].y - (Slot.cellSize >> 1);
+                     arrowX = lanes[2].x;
+                     arrowY = lanes[2].y - (Slot.cellSize >> 1);
                   } else if (state == 3 || state == 15) {
-                     popupX = rightQueue.x;
-                     popupY = rightQueue.y;
+                     arrowX = rightQueue.x;
+                     arrowY = rightQueue.y;
                   } else if (state == 11) {
-                     popupX = leftQueue.x;
-                     popupY = leftQueue.y;
+                     arrowX = leftQueue.x;
+                     arrowY = leftQueue.y;
                   } else {
-                     popupX = -100;
-                     popupY = -100;
+                     arrowX = -100;
+                     arrowY = -100;
                   }
                   textTimer[0]--;
                   roundEnded = true;
                   // Stops at the first matching unit, so only one prompt fires per frame.
                   i = units.length;
                   int unused = -1;
-                  cardTapState[0] = -1;
-                  cardTapState[1] = -1;
+                  bufferedKeys[0] = -1;
+                  bufferedKeys[1] = -1;
                }
             }
          }
@@ -1107,7 +1107,7 @@ final class GameScreen {
    }
 
    /**
-    * True when an active lane has neither a unit nor a pending spy card, which is when key '0' may
+    * True when an active lane has neither a unit nor dishes to clear, which is when key '0' may
     * take a unit from the supply.
     */
    public static final boolean hasFreeLane() {
@@ -1135,11 +1135,11 @@ final class GameScreen {
             if (((i == 0 && key == 49) || (i == 1 && key == 52) || (i == 2 && key == 55) || (i == 3 && key == 51)
                      || (i == 4 && key == 54) || (i == 5 && key == 57)) && lanes[i].locked) {
                if (lanes[i].claimedBy == -1 && !lanes[i].ready) {
-                  nextLaneTapThreshold = -1;
+                  bufferedActionKey = -1;
                   int unused = -1;
-                  comboB = 0;
-                  comboC = 0;
-                  comboA = 0;
+                  serveStreak = 0;
+                  orderStreak = 0;
+                  dropStreak = 0;
                   key = -1;
                   lanes[i].claim(supply.selectedIndex());
                   units[supply.selectedIndex()].targetIndex = i;
@@ -1148,11 +1148,11 @@ final class GameScreen {
                   cursor.locked = false;
                } else {
                   cursor.locked = false;
-                  nextLaneTapThreshold = -1;
+                  bufferedActionKey = -1;
                   int unused = -1;
-                  comboB = 0;
-                  comboC = 0;
-                  comboA = 0;
+                  serveStreak = 0;
+                  orderStreak = 0;
+                  dropStreak = 0;
                   key = -1;
                }
             }
@@ -1162,27 +1162,27 @@ final class GameScreen {
             cursor.locked = false;
          }
       }
-      // Pressing the key of the ready lane the pointer stands on hands the player a spy card (type
-      // 20). The card goes into an empty hand, else replaces whichever card ranks lower, and then
-      // costs 50 points.
+      // Pressing the key of the ready lane the pointer stands on hands the player the dishes card
+      // (type 20). The card goes into an empty hand, else replaces whichever card ranks lower, and
+      // then costs 50 points.
       if (cursor.mode == 1 && cursor.targetSlot < lanes.length
                && lanes[cursor.targetSlot].ready
                && (cursor.holding == null || cursor.pending == null
                         || (cursor.holding != null && cursor.holding.type != 20)
                         || (cursor.pending != null && cursor.pending.type != 20))
-               && ((key == 49 || nextLaneTapThreshold == 49) && cursor.targetSlot == 0
-                        || (key == 52 || nextLaneTapThreshold == 52) && cursor.targetSlot == 1
-                        || (key == 55 || nextLaneTapThreshold == 55) && cursor.targetSlot == 2
-                        || (key == 51 || nextLaneTapThreshold == 51) && cursor.targetSlot == 3
-                        || (key == 54 || nextLaneTapThreshold == 54) && cursor.targetSlot == 4
-                        || (key == 57 || nextLaneTapThreshold == 57) && cursor.targetSlot == 5)) {
+               && ((key == 49 || bufferedActionKey == 49) && cursor.targetSlot == 0
+                        || (key == 52 || bufferedActionKey == 52) && cursor.targetSlot == 1
+                        || (key == 55 || bufferedActionKey == 55) && cursor.targetSlot == 2
+                        || (key == 51 || bufferedActionKey == 51) && cursor.targetSlot == 3
+                        || (key == 54 || bufferedActionKey == 54) && cursor.targetSlot == 4
+                        || (key == 57 || bufferedActionKey == 57) && cursor.targetSlot == 5)) {
          cursor.mode = 5;
          cursor.phase = 1;
-         nextLaneTapThreshold = -1;
-         comboB = 0;
-         comboC = 0;
+         bufferedActionKey = -1;
+         serveStreak = 0;
+         orderStreak = 0;
          lanes[cursor.targetSlot].ready = false;
-         Card newCard = cardSpy;
+         Card newCard = cardDishes;
          if (cursor.pending == null) {
             cursor.pending = newCard;
             cursor.holdState = 4;
@@ -1203,7 +1203,7 @@ final class GameScreen {
          }
       }
       if (cursor.targetSlot < lanes.length && !lanes[cursor.targetSlot].ready) {
-         nextLaneTapThreshold = -1;
+         bufferedActionKey = -1;
       }
       // Serving the same kind on a lane again, before the lane resets, raises its weight (max 6)
       // and pays 500 * weight once. active stops the payout from repeating for the same unit.
@@ -1216,7 +1216,7 @@ final class GameScreen {
                if (lanes[i].weight >= 6)
                   lanes[i].weight = 6;
                lanes[i].active = true;
-               applyDamage(lanes[i].weight, lanes[i].claimedBy);
+               rewardRepeat(lanes[i].weight, lanes[i].claimedBy);
             } else if (lanes[i].lastSlot != units[lanes[i].claimedBy].kind
                      && units[lanes[i].claimedBy].state == 1
                      && units[lanes[i].claimedBy].posY < 220) {
@@ -1304,17 +1304,17 @@ final class GameScreen {
                   && isIdle(units[i])) {
             supply.consumeSpawn();
             if (0 < level && level <= LevelData.stages.length) {
-               spawnEnemy(i, LevelData.stages[level - 1]);
+               spawnUnit(i, LevelData.stages[level - 1]);
             } else if (level == 303) {
-               spawnEnemy(i, LevelData.bonus303);
+               spawnUnit(i, LevelData.bonus303);
             } else if (level == 305) {
-               spawnEnemy(i, LevelData.bonus305);
+               spawnUnit(i, LevelData.bonus305);
             } else if (level == 307) {
-               spawnEnemy(i, LevelData.bonus307);
+               spawnUnit(i, LevelData.bonus307);
             } else if (level == 304) {
-               spawnEnemy(i, LevelData.bonus304);
+               spawnUnit(i, LevelData.bonus304);
             } else if (level == 306) {
-               spawnEnemy(i, LevelData.bonus306);
+               spawnUnit(i, LevelData.bonus306);
             }
             units[i].posX = 88;
             units[i].posY = 220 - (units[i].height >> 2);
@@ -1395,8 +1395,8 @@ final class GameScreen {
                      shakeOffset = 0;
                   }
                   roundEnded = true;
-                  popupX = -100;
-                  popupY = -100;
+                  arrowX = -100;
+                  arrowY = -100;
                   long unused = System.currentTimeMillis();
                   // State 101 is a clear and 100 a failure. Rating 0 needs goal 3 with no misses,
                   // rating 1 goal 2, rating 2 goal 1, and -1 is a failure. The rating also picks
@@ -1431,7 +1431,7 @@ final class GameScreen {
 
    /**
     * Pointer actions: picking up cards at the queues, serving the unit in front of it, starting a
-    * new lane order, and dropping spy cards at the reserve spot (targetSlot 10).
+    * new lane order, and dropping dishes cards in the middle (targetSlot 10).
     */
    private void handlePointer(int key) {
       cursor.update();
@@ -1444,15 +1444,15 @@ final class GameScreen {
       // The pointer is at a queue when it stands exactly one pixel plus a quarter of its size
       // above the queue. '#' takes from the left queue and '*' from the right, either pressed now
       // or buffered.
-      if ((cursor.x == leftQueue.x && cursor.y == leftQueue.y - (cursor.getSize() >> 2) - 1 && !leftQueue.isEmpty() && (key == 35 || nextQueueTapThreshold == 35))
-               || (cursor.x == rightQueue.x && cursor.y == rightQueue.y - (cursor.getSize() >> 2) - 1 && !rightQueue.isEmpty() && (key == 42 || nextQueueTapThreshold == 42))) {
-         nextQueueTapThreshold = -1;
-         comboC = 0;
-         comboA = 0;
+      if ((cursor.x == leftQueue.x && cursor.y == leftQueue.y - (cursor.getSize() >> 2) - 1 && !leftQueue.isEmpty() && (key == 35 || bufferedQueueKey == 35))
+               || (cursor.x == rightQueue.x && cursor.y == rightQueue.y - (cursor.getSize() >> 2) - 1 && !rightQueue.isEmpty() && (key == 42 || bufferedQueueKey == 42))) {
+         bufferedQueueKey = -1;
+         orderStreak = 0;
+         dropStreak = 0;
          int tookLeft = 0;
          int unusedC = 0;
-         // holdState 3 sends the card to the pending hand and 4 to the holding hand. A spy card in
-         // the other hand is never replaced. Dropping a card already held costs 50 points.
+         // holdState 3 sends the card to the pending hand and 4 to the holding hand. A dishes card
+         // in the other hand is never replaced. Dropping a card already held costs 50 points.
          if (cursor.holdState == 3
                   && (cursor.pending == null || (cursor.pending != null && cursor.pending.type != 20))) {
             int bridge = 1;
@@ -1462,7 +1462,7 @@ final class GameScreen {
             }
             if (cursor.x == leftQueue.x) {
                cursor.pending = leftQueue.take();
-               comboB = 0;
+               serveStreak = 0;
                // Taking a type 14 or 16 card from the left queue refills it with the standard set,
                // keeping the other special card of that pair if the queue still shows it.
                if (cursor.pending.type == 14 || cursor.pending.type == 16) {
@@ -1489,7 +1489,7 @@ final class GameScreen {
             }
             if (cursor.x == leftQueue.x) {
                cursor.holding = leftQueue.take();
-               comboB = 0;
+               serveStreak = 0;
                if (cursor.holding.type == 14 || cursor.holding.type == 16) {
                   Card[] cards = buildCardSet();
                   Card lc = cursor.holding.type == 14 ? cardUpgrade : cardRepair;
@@ -1517,7 +1517,7 @@ final class GameScreen {
                                  - (cursor.getSize() >> 2)
                                  - 1
                         && leftQueue.isEmpty())) {
-         nextQueueTapThreshold = -1;
+         bufferedQueueKey = -1;
       }
       if (score < 0) {
          score = 0;
@@ -1543,18 +1543,18 @@ final class GameScreen {
                cursor.mode = 5;
                cursor.phase = 1;
                if (musicOn) {
-                  setAlarm(false);
+                  playSting(false);
                }
                if ((cursor.holding != null && cursor.holding.isSpecial() && cursor.holding.type != 16
                         && cursor.holding.type != 14 && units[unitIndex].score >= 1)
                         || (cursor.holding != null && cursor.holding.isSpecial()
                                  && (cursor.holding.type == 16 || (cursor.holding.type == 14
                                           && units[unitIndex].score >= 1)))) {
-                  onSpecialKill(cursor.holding.type, unitIndex);
+                  useTreat(cursor.holding.type, unitIndex);
                   assignItem(cursor.holding, unitIndex);
                   cursor.takeHeld();
                } else {
-                  onSpecialKill(cursor.pending.type, unitIndex);
+                  useTreat(cursor.pending.type, unitIndex);
                   assignItem(cursor.pending, unitIndex);
                   cursor.takePending();
                }
@@ -1567,7 +1567,7 @@ final class GameScreen {
                cursor.mode = 5;
                cursor.phase = 1;
                if (musicOn) {
-                  setAlarm(true);
+                  playSting(true);
                }
                if (cursor.holding != null
                         && (cursor.holding.type == units[unitIndex].queue[units[unitIndex].queueIndex].type
@@ -1576,25 +1576,25 @@ final class GameScreen {
                                           && (cursor.pending == null || (cursor.pending != null && cursor.pending.type != units[unitIndex].queue[units[unitIndex].queueIndex].type))))) {
                   units[unitIndex].receive(cursor.holding);
                   cursor.takeHeld();
-                  nextLaneTapThreshold = -1;
-                  comboA = 0;
-                  comboC = 0;
+                  bufferedActionKey = -1;
+                  dropStreak = 0;
+                  orderStreak = 0;
                } else {
                   units[unitIndex].receive(cursor.pending);
                   cursor.takePending();
-                  nextLaneTapThreshold = -1;
-                  comboA = 0;
-                  comboC = 0;
+                  bufferedActionKey = -1;
+                  dropStreak = 0;
+                  orderStreak = 0;
                }
-               // A unit whose order is complete (state 5) frees its lane and pays the kill reward.
+               // A unit whose order is complete (state 5) frees its lane and pays the serve reward.
                // Kinds 0, 3, 4, 5, 6, 10 and 11 leave their kind on the lane for the repeat bonus;
                // others reset it.
                if (units[unitIndex].state == 5) {
-                  comboB++;
-                  if (comboB >= 6) {
-                     comboB = 6;
+                  serveStreak++;
+                  if (serveStreak >= 6) {
+                     serveStreak = 6;
                   }
-                  rewardKill(unitIndex);
+                  rewardServe(unitIndex);
                   roundServed++;
                   lanes[cursor.targetSlot].claimedBy = -1;
                   lanes[cursor.targetSlot].ready = true;
@@ -1608,7 +1608,7 @@ final class GameScreen {
                      lanes[cursor.targetSlot].lastSlot = units[unitIndex].kind;
                   }
                } else {
-                  comboB = 0;
+                  serveStreak = 0;
                }
             }
          }
@@ -1628,23 +1628,23 @@ final class GameScreen {
             units[unitIndex].actionCounter += 30;
             units[unitIndex].stunTicks = 12;
             units[unitIndex].shortWait = true;
-            nextLaneTapThreshold = -1;
-            comboA = 0;
-            comboB = 0;
-            comboC++;
-            if (comboC >= 6) {
-               comboC = 6;
+            bufferedActionKey = -1;
+            dropStreak = 0;
+            serveStreak = 0;
+            orderStreak++;
+            if (orderStreak >= 6) {
+               orderStreak = 6;
             }
-            if (comboC >= 2) {
-               applyComboBonus();
+            if (orderStreak >= 2) {
+               rewardOrderStreak();
             }
          }
       }
       if (cursor.mode == 1 && cursor.targetSlot == 10
                && ((cursor.holding != null && cursor.holding.type == 20)
                         || (cursor.pending != null && cursor.pending.type == 20))) {
-         comboC = 0;
-         comboB = 0;
+         orderStreak = 0;
+         serveStreak = 0;
          int reserved = 0;
          if (cursor.pending != null && cursor.pending.type == 20) {
             cursor.holdState = 4;
@@ -1660,23 +1660,23 @@ final class GameScreen {
             cursor.phase = 1;
             reserved++;
          }
-         // Dropping one spy card pays 100 * the streak. Dropping both at once pays for the next
+         // Dropping one dishes card pays 100 * the streak. Dropping both at once pays for the next
          // two steps together and advances the streak by 2. With the streak at 1 that pays 200 +
          // 300 = 500 and leaves it at 3. The streak caps at 6.
          if (reserved == 1) {
-            comboA++;
-            if (comboA >= 6) {
-               comboA = 6;
+            dropStreak++;
+            if (dropStreak >= 6) {
+               dropStreak = 6;
             }
-            startCooldown(100 * comboA, 100 * (comboA - 1), comboA);
+            rewardDrop(100 * dropStreak, 100 * (dropStreak - 1), dropStreak);
          } else {
-            if (comboA >= 6) {
-               comboA = 6;
+            if (dropStreak >= 6) {
+               dropStreak = 6;
             }
-            startCooldown(100 * (comboA + 1) + 100 * (comboA + 2), 100 * comboA + 100 * (comboA + 1), comboA + 2);
-            comboA += 2;
-            if (comboA >= 6) {
-               comboA = 6;
+            rewardDrop(100 * (dropStreak + 1) + 100 * (dropStreak + 2), 100 * dropStreak + 100 * (dropStreak + 1), dropStreak + 2);
+            dropStreak += 2;
+            if (dropStreak >= 6) {
+               dropStreak = 6;
             }
          }
       }
@@ -1686,7 +1686,7 @@ final class GameScreen {
     * Type 14 sets every unit with a positive score back to 100. Type 16 does this only for the
     * target. Both add 50 to actionCounter and break every streak.
     */
-   private void onSpecialKill(int type, int unitIndex) {
+   private void useTreat(int type, int unitIndex) {
       if (type == 14) {
          for (int i = 0; i < units.length; i++) {
             if (units[i].score >= 1) {
@@ -1699,10 +1699,10 @@ final class GameScreen {
          units[unitIndex].score = 100;
          units[unitIndex].actionCounter += 50;
       }
-      comboB = 0;
-      nextLaneTapThreshold = -1;
-      comboA = 0;
-      comboC = 0;
+      serveStreak = 0;
+      bufferedActionKey = -1;
+      dropStreak = 0;
+      orderStreak = 0;
    }
 
    /**
@@ -1723,15 +1723,15 @@ final class GameScreen {
       }
    }
 
-   private void rewardKill(int unitIndex) {
-      flagC = false;
+   private void rewardServe(int unitIndex) {
+      dropPayout = false;
       // Rounds the unit's score up to sixteenths, then pays 50 per step. Score 100 gives 50 * 7 =
-      // 350, score 1 gives 50, and score 0 gives nothing. rewardKill only counts this bonus in
+      // 350, score 1 gives 50, and score 0 gives nothing. rewardServe only counts this bonus in
       // bonusScore and textValue[2] when score is at least 1.
       int bonus = 50 * ((15 + units[unitIndex].score) / 16);
-      score += (units[unitIndex].maxTime * comboB) + bonus;
-      pendingBonus += (units[unitIndex].maxTime * comboB) + bonus;
-      textValue[0] = units[unitIndex].maxTime * comboB;
+      score += (units[unitIndex].maxTime * serveStreak) + bonus;
+      pendingBonus += (units[unitIndex].maxTime * serveStreak) + bonus;
+      textValue[0] = units[unitIndex].maxTime * serveStreak;
       textTimer[0] = 20;
       textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
       textY[0] = units[unitIndex].posY - 30;
@@ -1739,11 +1739,11 @@ final class GameScreen {
          roundMood += units[unitIndex].score;
       }
       roundServedByKind[units[unitIndex].kind]++;
-      comboScore += units[unitIndex].maxTime * comboB;
+      comboScore += units[unitIndex].maxTime * serveStreak;
       if (units[unitIndex].score >= 1) {
          bonusScore += bonus;
       }
-      textValue[1] = units[unitIndex].maxTime * comboB;
+      textValue[1] = units[unitIndex].maxTime * serveStreak;
       if (units[unitIndex].score >= 1) {
          textValue[2] = bonus;
       } else {
@@ -1757,12 +1757,12 @@ final class GameScreen {
       textY[1] = textY[0] + 10;
       textX[0] = -100;
       textY[0] = -100;
-      if (comboB >= 2) {
-         textValue[3] = comboB;
+      if (serveStreak >= 2) {
+         textValue[3] = serveStreak;
          textTimer[3] = 20;
          textX[3] = textX[1];
          textY[3] = textY[1] - 20 + 6;
-         roundBonusPoints += units[unitIndex].maxTime * (comboB - 1);
+         roundBonusPoints += units[unitIndex].maxTime * (serveStreak - 1);
       }
    }
 
@@ -1782,7 +1782,7 @@ final class GameScreen {
     * Taking a card while the hand is full costs 50 points; the score never goes below 0.
     */
    private void applyHeldCost() {
-      flagC = false;
+      dropPayout = false;
       textValue[0] = -50;
       textTimer[0] = 20;
       textX[0] = cursor.x - (cursor.radius >> 1);
@@ -1793,8 +1793,8 @@ final class GameScreen {
       }
    }
 
-   private void startCooldown(int amount, int damageValue, int combo) {
-      flagC = true;
+   private void rewardDrop(int amount, int bonusPart, int combo) {
+      dropPayout = true;
       textValue[0] = amount;
       stopMusic();
       musicState = 2;
@@ -1810,12 +1810,12 @@ final class GameScreen {
          textTimer[3] = 20;
          textX[3] = textX[0];
          textY[3] = textY[0] - 20 + 9;
-         roundBonusPoints += damageValue;
+         roundBonusPoints += bonusPart;
       }
    }
 
-   private void applyComboBonus() {
-      textValue[0] = 100 * comboC;
+   private void rewardOrderStreak() {
+      textValue[0] = 100 * orderStreak;
       textTimer[0] = 20;
       textX[0] = cursor.x - (cursor.radius >> 1);
       textY[0] = cursor.y - 30;
@@ -1823,12 +1823,12 @@ final class GameScreen {
       if (score < 0) {
          score = 0;
       }
-      if (comboC >= 2) {
-         textValue[3] = comboC + 30;
+      if (orderStreak >= 2) {
+         textValue[3] = orderStreak + 30;
          textTimer[3] = 20;
          textX[3] = textX[0];
          textY[3] = textY[0] - 20 + 9;
-         roundBonusPoints += 100 * (comboC - 1);
+         roundBonusPoints += 100 * (orderStreak - 1);
       }
    }
 
@@ -1836,7 +1836,7 @@ final class GameScreen {
     * Each repeat of the same kind on a lane pays 500 * weight. From weight 2 on, the badge shows
     * it, and the part above the first 500 counts as bonus.
     */
-   private void applyDamage(int amount, int unitIndex) {
+   private void rewardRepeat(int amount, int unitIndex) {
       textValue[0] = 500 * amount;
       textTimer[0] = 20;
       textX[0] = units[unitIndex].posX - (cursor.radius >> 1);
@@ -1861,7 +1861,7 @@ final class GameScreen {
     * miss music for 30 ticks.
     */
    private void recordMiss(int unitIndex) {
-      flagC = false;
+      dropPayout = false;
       hitCount++;
       textValue[0] = -500;
       textTimer[0] = 20;
@@ -1878,7 +1878,7 @@ final class GameScreen {
    /**
     * The first serve plays sting 1 or 6; a serve during one of those plays 5 instead.
     */
-   private void setAlarm(boolean on) {
+   private void playSting(boolean on) {
       stopMusic();
       if (musicState != 6 && musicState != 1) {
          if (on) {
@@ -2017,10 +2017,10 @@ final class GameScreen {
       leftQueue.setCards(cards);
       leftQueue.cursor = 0;
       choice = 1;
-      comboA = 0;
-      comboB = 0;
-      comboC = 0;
-      flagC = false;
+      dropStreak = 0;
+      serveStreak = 0;
+      orderStreak = 0;
+      dropPayout = false;
       alertMeter = 0;
       startTime = System.currentTimeMillis();
       timeLeft = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;
@@ -2044,14 +2044,14 @@ final class GameScreen {
    }
 
    /**
-    * roll is 0..99, and enemyWeights holds cumulative limits. The first limit above roll picks the
+    * roll is 0..99, and unitWeights holds cumulative limits. The first limit above roll picks the
     * kind, so the table needs 12 rising entries ending at 100. The extra arguments scale with
     * roll, so rarer rolls give stronger variants. A roll at or above the last limit leaves the
     * unit unchanged.
     */
-   private void spawnEnemy(int unitIndex, LevelData data) {
+   private void spawnUnit(int unitIndex, LevelData data) {
       int roll = Math.abs(starRandom.nextInt() % 100);
-      int[] weights = data.enemyWeights;
+      int[] weights = data.unitWeights;
       if (roll < weights[0]) {
          units[unitIndex].reset(0, 99 - roll / 3, 69 - roll / 3, 20 + (roll / 3 / 15), 18 - (roll / 3 / 20));
       } else if (roll < weights[1]) {
@@ -2247,10 +2247,10 @@ final class GameScreen {
                int frame = animFrame == 4 ? 2 : animFrame - 1;
                if (state == 1 || state == 9) {
                   g.drawImage(GameController.getImage(152 + frame), lanes[5].x, lanes[5].y, 33);
-                  popupX = lanes[2].x;
-                  popupY = lanes[2].y;
+                  arrowX = lanes[2].x;
+                  arrowY = lanes[2].y;
                }
-               g.drawImage(GameController.getImage(152 + frame), popupX, popupY, 33);
+               g.drawImage(GameController.getImage(152 + frame), arrowX, arrowY, 33);
             }
          }
       }
@@ -2528,11 +2528,11 @@ final class GameScreen {
          textY[3]--;
       }
       textTimer[0]--;
-      // Only negative or zero values, the round hundreds 200..600, and anything while flagC is set
-      // drift upward. Values 1..12, such as the 3 set by assignItem, act as markers that are never
-      // drawn. This test must match the one at the draw below.
+      // Only negative or zero values, the round hundreds 200..600, and anything while dropPayout is
+      // set drift upward. Values 1..12, such as the 3 set by assignItem, act as markers that are
+      // never drawn. This test must match the one at the draw below.
       if (textTimer[0] >= 1 && (textValue[0] >= 13 || textValue[0] <= 0)
-               && (textValue[0] <= 0 || flagC || textValue[0] == 200 || textValue[0] == 300 || textValue[0] == 400
+               && (textValue[0] <= 0 || dropPayout || textValue[0] == 200 || textValue[0] == 300 || textValue[0] == 400
                         || textValue[0] == 500 || textValue[0] == 600)) {
          textY[0]--;
       }
@@ -2540,7 +2540,7 @@ final class GameScreen {
       if (textTimer[1] >= 4) {
          textY[1] -= textTimer[1] >= 13 ? 3 : 1;
          textY[3] -= 2;
-         // At tick 12 of the kill text's lifetime the secondary bonus line (slot 2) is spawned
+         // At tick 12 of the serve text's lifetime the secondary bonus line (slot 2) is spawned
          // below it. At tick 7 the combo badge (slot 3) is cut short.
          if (textTimer[1] == 12) {
             textTimer[2] = 20;
@@ -2558,9 +2558,9 @@ final class GameScreen {
       Image digits = GameController.getImage(26);
       if (textTimer[3] > 0) {
          int lift = 0;
-         // textValue[3] packs the kind of badge and the count into one value. 2..6 is a kill combo
-         // (from rewardKill), 22..26 a reserve combo (startCooldown adds 20), 32..36 a hit streak
-         // (applyComboBonus adds 30), and 42..46 a repeat-kind bonus (applyDamage adds 40). The
+         // textValue[3] packs the kind of badge and the count into one value. 2..6 is a serve streak
+         // (from rewardServe), 22..26 a drop streak (rewardDrop adds 20), 32..36 an order streak
+         // (rewardOrderStreak adds 30), and 42..46 a repeat-kind bonus (rewardRepeat adds 40). The
          // last digit minus 2 picks the number image, so 24 shows image 22.
          int digit = textValue[3] % 10 - 2;
          if (textValue[3] >= 2 && textValue[3] <= 6) {
@@ -2593,7 +2593,7 @@ final class GameScreen {
          g.drawImage(GameController.getImage(157), textX[2] - 7 - 3 * GameController.getImage(157).getWidth() / 2, textY[2] - 1, 20);
       }
       if (textTimer[0] >= 1 && (textValue[0] >= 13 || textValue[0] <= 0)
-               && (textValue[0] <= 0 || flagC || textValue[0] == 200 || textValue[0] == 300 || textValue[0] == 400
+               && (textValue[0] <= 0 || dropPayout || textValue[0] == 200 || textValue[0] == 300 || textValue[0] == 400
                         || textValue[0] == 500 || textValue[0] == 600)
                && textValue[0] > -400) {
          Image sign;
@@ -3432,10 +3432,10 @@ final class GameScreen {
       leftQueue.setCards(buildCardSet());
       leftQueue.cursor = 0;
       choice = 1;
-      comboA = 0;
-      comboB = 0;
-      comboC = 0;
-      flagC = false;
+      dropStreak = 0;
+      serveStreak = 0;
+      orderStreak = 0;
+      dropPayout = false;
       alertMeter = 0;
       startTime = System.currentTimeMillis();
       timeLeft = timeLimit - (System.currentTimeMillis() - startTime) / 1000L;

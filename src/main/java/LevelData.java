@@ -1,7 +1,7 @@
 /**
  * One level's settings, read from the tables in GameScreen: row 0 holds the time limit in ms, the
  * three goal thresholds and the supply interval, row 1 the six table ranks (0 unused), and row 2
- * the cumulative limits that spawnEnemy rolls against.
+ * the cumulative limits that spawnUnit rolls against.
  */
 final class LevelData {
     public static final LevelData[] stages = new LevelData[GameScreen.levelData.length];
@@ -16,7 +16,7 @@ final class LevelData {
     public final int thresholdC;
     public final int supplyCount;
     public final int[] slotTypes;
-    public final int[] enemyWeights;
+    public final int[] unitWeights;
     
     static {
         for (int i = 0; i < stages.length; ++i) {
@@ -31,6 +31,6 @@ final class LevelData {
         this.thresholdC = rows[0][3];
         this.supplyCount = rows[0][4];
         this.slotTypes = rows[1];
-        this.enemyWeights = rows[2];
+        this.unitWeights = rows[2];
     }
 }
